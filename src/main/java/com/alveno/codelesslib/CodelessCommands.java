@@ -1,0 +1,96 @@
+package com.alveno.codelesslib;
+
+import com.alveno.codelesslib.CodelessProfile.BondingEntry;
+import com.alveno.codelesslib.CodelessProfile.GPIO;
+
+/**
+ * The command factory: each method builds a command from its values and queues it on the
+ * manager, which sends one command at a time. The replies come back as {@link CodelessEvent}s.
+ */
+public class CodelessCommands {
+
+    private CodelessManager manager;
+
+    public CodelessCommands(CodelessManager manager) {
+        this.manager = manager;
+    }
+
+    // ---- Basic and mode commands ----
+
+    public void ping() { }
+    public void getDeviceInfo() { }
+    public void requestBinaryMode() { }
+    public void sendBinaryRequestAck() { }
+    public void sendBinaryExit() { }
+
+    // ---- Device, BLE and Data screens ----
+
+    public void getBluetoothAddress() { }
+    public void getBatteryLevel() { }
+    public void getPeerRssi() { }
+    public void getPowerLevel() { }
+    public void setPowerLevel(int powerLevel) { }
+    public void sleep() { }
+    public void awake() { }
+    public void timeCursor() { }
+    public void resetDevice() { }
+    public void getConnectionParameters() { }
+    public void setConnectionParameters(int interval, int latency, int timeout, int action) { }
+    public void getMaxMtu() { }
+    public void setMaxMtu(int mtu) { }
+    public void getDataLength() { }
+    public void setDataLength(boolean enabled, int txPacketLength, int rxPacketLength) { }
+    public void getAdvertisingData() { }
+    public void setAdvertisingData(byte[] data) { }
+    public void getScanResponseData() { }
+    public void setScanResponseData(byte[] data) { }
+    public void print(String text) { }
+    public void getMemContent(int index) { }
+    public void setMemContent(int index, String text) { }
+    public void getRandom() { }
+
+    // ---- Security tab ----
+
+    public void getSecurityMode() { }
+    public void setSecurityMode(int mode) { }
+    public void getPinCode() { }
+    public void setPinCode(int pinCode) { }
+    public void getBondingDatabasePersistenceStatus() { }
+    public void getBondingDatabase(int index) { }
+    public void setBondingDatabase(int index, BondingEntry entry) { }
+    public void setBondingEntryPersistenceStatus(int index, boolean persistent) { }
+    public void clearBondingDatabase() { }
+    public void clearBondingDatabaseEntry(int index) { }
+
+    // ---- Peripherals screen ----
+
+    public void readIoConfig() { }
+    public void setIoConfig(GPIO gpio) { }
+    public void resetIoConfig() { }
+    public void readInput(int pin) { }
+    public void setOutputLow(int pin) { }
+    public void setOutputHigh(int pin) { }
+    public void readAnalogInput(int pin) { }
+    public void setI2cConfig(int addressSize, int bitrate, int registerSize) { }
+    public void i2cScan() { }
+    public void i2cRead(int address, int register) { }
+    public void i2cRead(int address, int register, int length) { }
+    public void i2cWrite(int address, int register, int value) { }
+    public void readSpiConfig() { }
+    public void setSpiConfig(int speed, int mode, int wordSize) { }
+    public void spiWrite(String hexData) { }
+    public void spiRead(int count) { }
+    public void spiTransfer(String hexData) { }
+
+    // ---- Events screen ----
+
+    public void getStoredCommands(int index) { }
+    public void storeCommands(int index, String commands) { }
+    public void playCommands(int index) { }
+    public void startTimer(int timer, int index, int delay) { }
+    public void stopTimer(int timer) { }
+    public void getEventConfigTable() { }
+    public void setEventConfig(int type, boolean status) { }
+    public void getEventHandlers() { }
+    public void setEventHandler(int event, String commands) { }
+}

@@ -1,0 +1,4 @@
+package com.alveno.smartconsole.fragment;
+
+public class CodelessConsoleFragment extends androidx.fragment.app.Fragment {
+}
