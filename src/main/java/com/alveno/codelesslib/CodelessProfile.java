@@ -4,7 +4,6 @@ import com.alveno.codelesslib.command.CodelessCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -81,6 +80,19 @@ public class CodelessProfile {
      * that reads its reply. Each class has a constructor (CodelessManager, String text).
      */
     public static final HashMap<CommandID, Class<? extends CodelessCommand>> commandMap = new HashMap<>();
+
+    static {
+        // Basic and mode commands
+
+        // Device, BLE and Data screens
+
+        // Security tab
+
+        // Peripherals screen
+
+        // Events screen
+
+    }
 
     /** The kinds of Codeless lines. */
     public enum LineType {
