@@ -2,6 +2,7 @@ package com.alveno.codelesslib;
 
 import com.alveno.codelesslib.CodelessProfile.BondingEntry;
 import com.alveno.codelesslib.CodelessProfile.GPIO;
+import com.alveno.codelesslib.command.CodelessCommand;
 
 /**
  * The command factory: each method builds a command from its values and queues it on the
@@ -13,6 +14,12 @@ public class CodelessCommands {
 
     public CodelessCommands(CodelessManager manager) {
         this.manager = manager;
+    }
+
+    /** Queues the command on the manager and returns it. */
+    private <T extends CodelessCommand> T send(T command) {
+        manager.sendCommand(command);
+        return command;
     }
 
     // ---- Basic and mode commands ----
