@@ -2,7 +2,12 @@ package com.alveno.codelesslib;
 
 import com.alveno.codelesslib.CodelessProfile.BondingEntry;
 import com.alveno.codelesslib.CodelessProfile.GPIO;
+import com.alveno.codelesslib.command.BinaryExitCommand;
+import com.alveno.codelesslib.command.BinaryRequestAckCommand;
+import com.alveno.codelesslib.command.BinaryRequestCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.DeviceInformationCommand;
+import com.alveno.codelesslib.command.PingCommand;
 
 /**
  * The command factory: each method builds a command from its values and queues it on the
@@ -24,11 +29,25 @@ public class CodelessCommands {
 
     // ---- Basic and mode commands ----
 
-    public void ping() { }
-    public void getDeviceInfo() { }
-    public void requestBinaryMode() { }
-    public void sendBinaryRequestAck() { }
-    public void sendBinaryExit() { }
+    public PingCommand ping() {
+        return send(new PingCommand(manager));
+    }
+
+    public DeviceInformationCommand getDeviceInfo() {
+        return send(new DeviceInformationCommand(manager));
+    }
+
+    public BinaryRequestCommand requestBinaryMode() {
+        return send(new BinaryRequestCommand(manager));
+    }
+
+    public BinaryRequestAckCommand sendBinaryRequestAck() {
+        return send(new BinaryRequestAckCommand(manager));
+    }
+
+    public BinaryExitCommand sendBinaryExit() {
+        return send(new BinaryExitCommand(manager));
+    }
 
     // ---- Device, BLE and Data screens ----
 

@@ -1,25 +1,84 @@
 package com.alveno.codelesslib;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 
+import com.alveno.codelesslib.CodelessProfile.CommandID;
+import com.alveno.codelesslib.CodelessProfile.Line;
+import com.alveno.codelesslib.CodelessProfile.LineType;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.CustomCommand;
 import com.alveno.codelesslib.dsps.DspsFileReceive;
 import com.alveno.codelesslib.dsps.DspsFileSend;
 import com.alveno.codelesslib.dsps.DspsPeriodicSend;
 import com.alveno.codelesslib.misc.RuntimePermissionChecker;
 
+import org.greenrobot.eventbus.EventBus;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Locale;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 /**
- * Manages the connection to one Codeless/DSPS peripheral. (Skeleton: to be written.)
+ * Manages the connection to one Codeless/DSPS peripheral: the GATT connection, service discovery
+ * and initialization, the peer's mode, the Codeless command engine and the DSPS data. It posts a
+ * {@link CodelessEvent} on the default EventBus for everything that happens.
+ * <p>
+ * The GATT callbacks are handed to the main looper, so that the manager's state is only touched on
+ * the main thread. GATT operations run one at a time ({@link #queueGattOperation}); commands too:
+ * the next command is written once the current one got the peer's OK or error.
  */
 public class CodelessManager {
+
+    private static final String TAG = "CodelessManager";
+    private static final int MTU = 247;
+
+    /** A GATT operation: starts it and returns true when its callback will follow. */
+    interface GattOperation {
+        boolean start();
+    }
 
     private Context context;
     private BluetoothDevice device;
     private CodelessCommands commandFactory;
+    private Handler handler = new Handler(Looper.getMainLooper());
+    private BluetoothGatt gatt;
+    private int state = BluetoothProfile.STATE_DISCONNECTED;
+    private boolean servicesDiscovered;
+    private boolean ready;
+    private boolean commandMode;
+    private ArrayDeque<GattOperation> gattQueue = new ArrayDeque<>();
+    private boolean gattBusy;
+    private BluetoothGattCharacteristic codelessInbound;
+    private BluetoothGattCharacteristic codelessOutbound;
+    private BluetoothGattCharacteristic codelessMode;
+    private BluetoothGattService deviceInfoService;
+    // DSPS characteristics: data to the peer, data from it, flow control (null when absent)
+    BluetoothGattCharacteristic dspsServerRx;
+    BluetoothGattCharacteristic dspsServerTx;
+    BluetoothGattCharacteristic dspsFlowControl;
+    /** The negotiated MTU. */
+    int mtu = 23;
+    // Command engine
+    private ArrayDeque<CodelessCommand> commandQueue = new ArrayDeque<>();
+    private CodelessCommand command;
+    private String commandErrorLine;
+    private int commandErrorCode;
+    private StringBuilder inbound = new StringBuilder();
 
     public CodelessManager(Context context, BluetoothDevice device) {
         this.context = context;
@@ -27,26 +86,422 @@ public class CodelessManager {
         commandFactory = new CodelessCommands(this);
     }
 
-    public static boolean checkPermissions(RuntimePermissionChecker checker, RuntimePermissionChecker.PermissionRequestCallback callback) { return true; }
+    /**
+     * Checks the BLE permissions of the running API level (BLUETOOTH_SCAN and BLUETOOTH_CONNECT from
+     * API 31, ACCESS_FINE_LOCATION below). Returns true when all are granted; otherwise requests
+     * them and the callback gets the result.
+     */
+    public static boolean checkPermissions(RuntimePermissionChecker checker, RuntimePermissionChecker.PermissionRequestCallback callback) {
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT }
+                : new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
+        return checker.checkPermissions(permissions, null, callback);
+    }
 
-    public void connect() { }
-    public void disconnect() { }
-    public boolean isDisconnected() { return false; }
-    public BluetoothDevice getDevice() { return device; }
-    public boolean servicesDiscovered() { return false; }
-    public boolean codelessSupport() { return false; }
-    public boolean dspsSupport() { return false; }
-    public boolean hasDeviceInfo(UUID uuid) { return false; }
-    public void readDeviceInfo(UUID uuid) { }
-    public boolean isReady() { return false; }
-    public void getRssi() { }
-    public boolean commandMode() { return true; }
-    public boolean binaryMode() { return false; }
-    public void setMode(boolean command) { }
-    public void acceptBinaryModeRequest() { }
-    public CodelessCommands getCommandFactory() { return commandFactory; }
-    public void sendCommand(CodelessCommand command) { }
-    public void sendCommand(String text) { }
+    public void connect() {
+        Log.d(TAG, "Connect " + device.getAddress());
+        gatt = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                ? device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE)
+                : device.connectGatt(context, false, callback);
+        state = BluetoothProfile.STATE_CONNECTING;
+        EventBus.getDefault().post(new CodelessEvent.Connection(this));
+    }
+
+    public void disconnect() {
+        if (gatt == null)
+            return;
+        gatt.disconnect();
+        gatt.close();
+        onDisconnected();
+    }
+
+    public boolean isDisconnected() {
+        return state == BluetoothProfile.STATE_DISCONNECTED;
+    }
+
+    public BluetoothDevice getDevice() {
+        return device;
+    }
+
+    public boolean servicesDiscovered() {
+        return servicesDiscovered;
+    }
+
+    public boolean codelessSupport() {
+        return codelessInbound != null;
+    }
+
+    public boolean dspsSupport() {
+        return dspsServerRx != null;
+    }
+
+    public boolean hasDeviceInfo(UUID uuid) {
+        return deviceInfoService != null && deviceInfoService.getCharacteristic(uuid) != null;
+    }
+
+    /** Reads a Device Information characteristic: posts {@link CodelessEvent.DeviceInfo}. */
+    public void readDeviceInfo(UUID uuid) {
+        BluetoothGattCharacteristic characteristic = deviceInfoService.getCharacteristic(uuid);
+        queueGattOperation(() -> gatt.readCharacteristic(characteristic));
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    /** Reads the link's RSSI: posts {@link CodelessEvent.Rssi}. */
+    public void getRssi() {
+        queueGattOperation(() -> gatt.readRemoteRssi());
+    }
+
+    public boolean commandMode() {
+        return commandMode;
+    }
+
+    public boolean binaryMode() {
+        return !commandMode;
+    }
+
+    /** Asks the peer to enter command mode (AT+BINREQEXIT) or binary mode (AT+BINREQ). */
+    public void setMode(boolean command) {
+        if (command)
+            commandFactory.sendBinaryExit();
+        else
+            commandFactory.requestBinaryMode();
+    }
+
+    /** Accepts the peer's request for binary mode (AT+BINREQACK). */
+    public void acceptBinaryModeRequest() {
+        commandFactory.sendBinaryRequestAck();
+    }
+
+    public CodelessCommands getCommandFactory() {
+        return commandFactory;
+    }
+
+    /** Queues a command: it is written when the commands before it completed. */
+    public void sendCommand(CodelessCommand command) {
+        commandQueue.add(command);
+        if (this.command == null)
+            sendNextCommand();
+    }
+
+    /**
+     * Sends a typed line: as the command class that commandMap gives for the command's name, so
+     * that its reply posts the command's events, or as a {@link CustomCommand}.
+     */
+    public void sendCommand(String text) {
+        text = text.trim();
+        Matcher matcher = CodelessProfile.PREFIX.matcher(text);
+        String id = matcher.find() ? text.substring(matcher.end()).split("=", 2)[0].toUpperCase(Locale.US) : null;
+        Class<? extends CodelessCommand> type = id == null ? null : CodelessProfile.commandMap.get(commandID(id));
+        try {
+            sendCommand(type != null ? type.getConstructor(CodelessManager.class, String.class).newInstance(this, text) : new CustomCommand(this, text));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The command identifier of a command's name after the prefix, or CUSTOM. */
+    private static CommandID commandID(String id) {
+        switch (id) {
+            case "": return CommandID.AT;
+            case "I": return CommandID.ATI;
+            case "Z": return CommandID.ATZ;
+            case "R": return CommandID.ATR;
+        }
+        try {
+            return CommandID.valueOf(id);
+        } catch (IllegalArgumentException e) {
+            return CommandID.CUSTOM;
+        }
+    }
+
+    private void sendNextCommand() {
+        command = commandQueue.poll();
+        if (command == null)
+            return;
+        commandErrorLine = null;
+        commandErrorCode = 0;
+        String text = command.getText();
+        Log.d(TAG, "Command: " + text);
+        postLine(text, LineType.OutboundCommand);
+        queueGattOperation(() -> {
+            if (write(codelessInbound, text.getBytes(StandardCharsets.UTF_8)))
+                return true;
+            commandFailed(CodelessProfile.GATT_OPERATION_ERROR);
+            return false;
+        });
+    }
+
+    private void commandFailed(String error) {
+        CodelessCommand failed = command;
+        command = null;
+        if (!failed.isComplete())
+            failed.onError(0, error);
+        sendNextCommand();
+    }
+
+    /** Handles a line of the peer's (without its "\r\n"). */
+    void onLine(String text) {
+        Matcher error = CodelessProfile.ERROR_LINE.matcher(text);
+        if (command == null) {
+            // A line of the peer's own: a command to the app, or output
+            if (text.startsWith("AT")) {
+                postLine(text, LineType.InboundCommand);
+                String peerCommand = CodelessProfile.removeCommandPrefix(text);
+                if (peerCommand.equals(CommandID.BINREQ.name()))
+                    EventBus.getDefault().post(new CodelessEvent.BinaryModeRequest(this));
+                else if (peerCommand.startsWith(CommandID.PRINT + "="))
+                    EventBus.getDefault().post(new CodelessEvent.Print(this, peerCommand.substring(6)));
+            } else if (text.equals(CodelessProfile.OK)) {
+                postLine(text, LineType.InboundOK);
+            } else if (error.matches()) {
+                postLine(text, LineType.InboundError);
+                EventBus.getDefault().post(new CodelessEvent.Error(this, Integer.parseInt(error.group(1))));
+            } else {
+                postLine(text, text.equals(CodelessProfile.ERROR) ? LineType.InboundError : LineType.InboundResponse);
+            }
+            return;
+        }
+        CodelessCommand current = command;
+        boolean ok = text.equals(CodelessProfile.OK);
+        if (ok || text.equals(CodelessProfile.ERROR)) {
+            // The reply's end; a command that could not read its reply is complete already
+            postLine(text, ok ? LineType.InboundOK : LineType.InboundError);
+            command = null;
+            if (ok && !current.isComplete())
+                current.onSuccess();
+            else if (!current.isComplete())
+                current.onError(commandErrorCode, commandErrorLine != null ? commandErrorLine : text);
+            sendNextCommand();
+        } else if (error.matches()) {
+            postLine(text, LineType.InboundError);
+            commandErrorLine = text;
+            commandErrorCode = Integer.parseInt(error.group(1));
+        } else {
+            postLine(text, LineType.InboundResponse);
+            if (!current.isComplete() && current.isValid())
+                current.parseResponse(text);
+        }
+    }
+
+    private void postLine(String text, LineType type) {
+        EventBus.getDefault().post(new CodelessEvent.CodelessLine(this, new Line(text, type)));
+    }
+
+    // ---- GATT ----
+
+    /** Queues a GATT operation: it starts when the previous operation's callback arrived. */
+    void queueGattOperation(GattOperation operation) {
+        gattQueue.add(operation);
+        if (!gattBusy)
+            nextGattOperation();
+    }
+
+    private void nextGattOperation() {
+        gattBusy = false;
+        GattOperation operation;
+        while (!gattBusy && (operation = gattQueue.poll()) != null) {
+            gattBusy = true;
+            gattBusy = operation.start();
+        }
+    }
+
+    /** Writes a characteristic (as a GATT operation's start); false when the write could not start. */
+    boolean write(BluetoothGattCharacteristic characteristic, byte[] value) {
+        characteristic.setValue(value);
+        return gatt.writeCharacteristic(characteristic);
+    }
+
+    private boolean enableNotifications(BluetoothGattCharacteristic characteristic) {
+        gatt.setCharacteristicNotification(characteristic, true);
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CodelessProfile.Uuid.CLIENT_CONFIG_DESCRIPTOR);
+        if (descriptor == null)
+            return false;
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return gatt.writeDescriptor(descriptor);
+    }
+
+    private void onConnectionStateChange(int newState) {
+        Log.d(TAG, "Connection state: " + newState);
+        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            gatt.close();
+            onDisconnected();
+            return;
+        }
+        state = newState;
+        EventBus.getDefault().post(new CodelessEvent.Connection(this));
+        if (newState == BluetoothProfile.STATE_CONNECTED)
+            gatt.discoverServices();
+    }
+
+    private void onDisconnected() {
+        if (isDisconnected())
+            return;
+        state = BluetoothProfile.STATE_DISCONNECTED;
+        ready = false;
+        gattQueue.clear();
+        gattBusy = false;
+        CodelessCommand pending = command;
+        command = null;
+        commandQueue.clear();
+        if (pending != null && !pending.isComplete())
+            pending.onError(0, CodelessProfile.GATT_OPERATION_ERROR);
+        EventBus.getDefault().post(new CodelessEvent.Connection(this));
+    }
+
+    private void onServicesDiscovered() {
+        BluetoothGattService codeless = gatt.getService(CodelessProfile.Uuid.CODELESS_SERVICE);
+        if (codeless != null) {
+            codelessInbound = codeless.getCharacteristic(CodelessProfile.Uuid.CODELESS_INBOUND);
+            codelessOutbound = codeless.getCharacteristic(CodelessProfile.Uuid.CODELESS_OUTBOUND);
+            codelessMode = codeless.getCharacteristic(CodelessProfile.Uuid.CODELESS_MODE);
+        }
+        BluetoothGattService dsps = gatt.getService(CodelessProfile.Uuid.DSPS_SERVICE);
+        if (dsps != null) {
+            dspsServerRx = dsps.getCharacteristic(CodelessProfile.Uuid.DSPS_SERVER_RX);
+            dspsServerTx = dsps.getCharacteristic(CodelessProfile.Uuid.DSPS_SERVER_TX);
+            dspsFlowControl = dsps.getCharacteristic(CodelessProfile.Uuid.DSPS_FLOW_CONTROL);
+        }
+        deviceInfoService = gatt.getService(CodelessProfile.Uuid.DEVICE_INFORMATION_SERVICE);
+        servicesDiscovered = true;
+        // No Codeless: binary mode; no DSPS: command mode; both: the mode read below tells
+        commandMode = codelessSupport();
+        EventBus.getDefault().post(new CodelessEvent.ServiceDiscovery(this, true));
+        if (!codelessSupport() && !dspsSupport())
+            return;
+
+        for (BluetoothGattCharacteristic characteristic : new BluetoothGattCharacteristic[] { codelessOutbound, codelessMode, dspsServerTx, dspsFlowControl }) {
+            if (characteristic != null)
+                queueGattOperation(() -> enableNotifications(characteristic));
+        }
+        queueGattOperation(() -> gatt.requestMtu(MTU));
+        if (codelessMode != null)
+            queueGattOperation(() -> gatt.readCharacteristic(codelessMode));
+        queueGattOperation(() -> {
+            ready = true;
+            EventBus.getDefault().post(new CodelessEvent.Ready(this));
+            return false;
+        });
+    }
+
+    private void onCharacteristicRead(BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+        if (status != BluetoothGatt.GATT_SUCCESS)
+            Log.e(TAG, "Read failed: " + characteristic.getUuid() + " " + status);
+        else if (characteristic == codelessMode)
+            commandMode = value[0] != 0;
+        else if (characteristic.getService() == deviceInfoService)
+            EventBus.getDefault().post(new CodelessEvent.DeviceInfo(this, characteristic.getUuid(), new String(value, StandardCharsets.UTF_8)));
+    }
+
+    private void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
+        if (characteristic == codelessInbound && status != BluetoothGatt.GATT_SUCCESS && command != null)
+            commandFailed(CodelessProfile.GATT_OPERATION_ERROR);
+    }
+
+    private void onCharacteristicChanged(BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (characteristic == codelessOutbound) {
+            // One notification may hold several lines or part of one
+            inbound.append(new String(value, StandardCharsets.UTF_8));
+            int end;
+            while ((end = inbound.indexOf("\r\n")) != -1) {
+                String line = inbound.substring(0, end);
+                inbound.delete(0, end + 2);
+                onLine(line);
+            }
+        } else if (characteristic == codelessMode) {
+            boolean command = value[0] != 0;
+            if (command != commandMode) {
+                commandMode = command;
+                EventBus.getDefault().post(new CodelessEvent.Mode(this, command));
+            }
+        } else if (characteristic == dspsServerTx) {
+            onDspsData(value);
+        } else if (characteristic == dspsFlowControl) {
+            onDspsFlowControl(value[0]);
+        }
+    }
+
+    /**
+     * The GATT callback: each call is handed to the main looper, with the value it carried (the
+     * deprecated callbacks of API levels before 33 pass theirs on to the newer ones).
+     */
+    @SuppressWarnings("deprecation")
+    private BluetoothGattCallback callback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            handler.post(() -> CodelessManager.this.onConnectionStateChange(newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            handler.post(CodelessManager.this::onServicesDiscovered);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            handler.post(CodelessManager.this::nextGattOperation);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            handler.post(() -> {
+                if (status == BluetoothGatt.GATT_SUCCESS)
+                    CodelessManager.this.mtu = mtu;
+                nextGattOperation();
+            });
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            onCharacteristicRead(gatt, characteristic, characteristic.getValue(), status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+            handler.post(() -> {
+                CodelessManager.this.onCharacteristicRead(characteristic, value, status);
+                nextGattOperation();
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            handler.post(() -> {
+                CodelessManager.this.onCharacteristicWrite(characteristic, status);
+                nextGattOperation();
+            });
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            onCharacteristicChanged(gatt, characteristic, characteristic.getValue());
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+            handler.post(() -> CodelessManager.this.onCharacteristicChanged(characteristic, value));
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            handler.post(() -> {
+                EventBus.getDefault().post(new CodelessEvent.Rssi(CodelessManager.this, rssi));
+                nextGattOperation();
+            });
+        }
+    };
+
+    // ---- DSPS ----
+
+    /** Data the peer sent on DSPS_SERVER_TX. */
+    void onDspsData(byte[] data) {
+    }
+
+    /** The peer's flow control value (DSPS_XON or DSPS_XOFF) on DSPS_FLOW_CONTROL. */
+    void onDspsFlowControl(int value) {
+    }
 
     public void sendDspsData(String data) { }
     public void sendDspsHexData(String hex) { }

@@ -1,6 +1,12 @@
 package com.alveno.codelesslib;
 
+import com.alveno.codelesslib.command.BinaryExitAckCommand;
+import com.alveno.codelesslib.command.BinaryExitCommand;
+import com.alveno.codelesslib.command.BinaryRequestAckCommand;
+import com.alveno.codelesslib.command.BinaryRequestCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.DeviceInformationCommand;
+import com.alveno.codelesslib.command.PingCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,8 +65,8 @@ public class CodelessProfile {
     /** The error that a failed GATT write gives a command. */
     public static final String GATT_OPERATION_ERROR = "Gatt operation error";
 
-    /** A command line's prefix: "AT" or "ATr" (run on the remote side), with an optional '+'. */
-    public static final Pattern PREFIX = Pattern.compile("^(ATr?\\+?)", Pattern.CASE_INSENSITIVE);
+    /** A command line's prefix: "AT" or "ATr+" (run on the remote side), with an optional '+' (so ATR is AT + "R"). */
+    public static final Pattern PREFIX = Pattern.compile("^(AT(?:r(?=\\+))?\\+?)", Pattern.CASE_INSENSITIVE);
 
     /** The commands, named as they appear after the "AT+" prefix (AT, ATI, ATZ and ATR as they are). */
     public enum CommandID {
@@ -83,6 +89,12 @@ public class CodelessProfile {
 
     static {
         // Basic and mode commands
+        commandMap.put(CommandID.AT, PingCommand.class);
+        commandMap.put(CommandID.ATI, DeviceInformationCommand.class);
+        commandMap.put(CommandID.BINREQ, BinaryRequestCommand.class);
+        commandMap.put(CommandID.BINREQACK, BinaryRequestAckCommand.class);
+        commandMap.put(CommandID.BINREQEXIT, BinaryExitCommand.class);
+        commandMap.put(CommandID.BINREQEXITACK, BinaryExitAckCommand.class);
 
         // Device, BLE and Data screens
 
