@@ -61,6 +61,9 @@ public class StandInPeripheral {
     public final List<Integer> flowWrites = new ArrayList<>();
     /** Gets the data written on DSPS_SERVER_RX. */
     public Consumer<byte[]> dataListener;
+    /** Gets the app's flow-control writes. */
+    public Consumer<Integer> flowListener;
+    public final StandInDsps dspsData;
     /** The services offered (set before the app connects). */
     public boolean codeless = true, dsps = true;
     public boolean commandMode = true;
@@ -89,6 +92,7 @@ public class StandInPeripheral {
         register("BINREQACK", args -> setMode(false));
         register("BINREQEXIT", args -> setMode(true));
         register("BINREQEXITACK", args -> Collections.emptyList());
+        dspsData = new StandInDsps(this);
     }
 
     /** Registers the handler of the command named id after "AT+" ("I" for ATI, "" for AT). */
@@ -174,6 +178,8 @@ public class StandInPeripheral {
             dataListener.accept(value);
         } else if (uuid.equals(DSPS_FLOW_CONTROL)) {
             flowWrites.add(value[0] & 0xff);
+            if (flowListener != null)
+                flowListener.accept(value[0] & 0xff);
         }
     }
 

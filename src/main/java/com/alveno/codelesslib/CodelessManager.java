@@ -23,12 +23,15 @@ import com.alveno.codelesslib.command.CustomCommand;
 import com.alveno.codelesslib.dsps.DspsFileReceive;
 import com.alveno.codelesslib.dsps.DspsFileSend;
 import com.alveno.codelesslib.dsps.DspsPeriodicSend;
+import com.alveno.codelesslib.dsps.DspsSpeed;
 import com.alveno.codelesslib.misc.RuntimePermissionChecker;
 
 import org.greenrobot.eventbus.EventBus;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -495,25 +498,139 @@ public class CodelessManager {
 
     // ---- DSPS ----
 
-    /** Data the peer sent on DSPS_SERVER_TX. */
+    private boolean dspsTxFlowOn = true;
+    private boolean dspsRxFlowOn = true;
+    private boolean dspsEcho;
+    // Packets to write on DSPS_SERVER_RX, held while the peer's flow is off
+    private ArrayDeque<byte[]> dspsPending = new ArrayDeque<>();
+    // Operations that wait for the peer's flow to turn on
+    private ArrayList<Runnable> dspsTxWaiting = new ArrayList<>();
+    private DspsSpeed dspsRxSpeed = new DspsSpeed(this, null);
+    private DspsFileReceive dspsFileReceive;
+
+    /**
+     * Data the peer sent on DSPS_SERVER_TX: to the file receive while one is active, otherwise
+     * posted as DspsRxData and, with echo on, sent back.
+     */
     void onDspsData(byte[] data) {
+        dspsRxSpeed.add(data.length);
+        if (dspsFileReceive != null) {
+            dspsFileReceive.onData(data);
+            return;
+        }
+        EventBus.getDefault().post(new CodelessEvent.DspsRxData(this, data));
+        if (dspsEcho)
+            sendDspsData(data);
     }
 
-    /** The peer's flow control value (DSPS_XON or DSPS_XOFF) on DSPS_FLOW_CONTROL. */
+    /** The peer's flow control value (DSPS_XON or DSPS_XOFF) on DSPS_FLOW_CONTROL: holds or resumes sending. */
     void onDspsFlowControl(int value) {
+        boolean on = value == CodelessProfile.DSPS_XON;
+        if (on == dspsTxFlowOn)
+            return;
+        dspsTxFlowOn = on;
+        EventBus.getDefault().post(new CodelessEvent.DspsTxFlowControl(this, on));
+        if (!on)
+            return;
+        for (int i = dspsPending.size(); i > 0; i--)
+            queueDspsPacket();
+        for (Runnable operation : dspsTxWaiting)
+            handler.post(operation);
+        dspsTxWaiting.clear();
     }
 
-    public void sendDspsData(String data) { }
-    public void sendDspsHexData(String hex) { }
-    public void sendDspsData(byte[] data) { }
-    public boolean isDspsTxFlowOn() { return true; }
-    public boolean isDspsRxFlowOn() { return true; }
-    public void setDspsRxFlowOn(boolean on) { }
-    public boolean getDspsEcho() { return false; }
-    public void setDspsEcho(boolean echo) { }
-    public int getDspsRxSpeed() { return -1; }
-    public DspsFileSend sendFile(Uri uri, int chunkSize, int period) { return null; }
-    public DspsPeriodicSend sendPattern(Uri uri, int chunkSize, int period) { return null; }
-    public DspsFileReceive receiveFile() { return null; }
-    public DspsFileReceive getDspsFileReceive() { return null; }
+    public Context getContext() {
+        return context;
+    }
+
+    public void sendDspsData(String data) {
+        sendDspsData(data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sends hex text made of whole bytes; other text sends nothing. */
+    public void sendDspsHexData(String hex) {
+        byte[] data = CodelessUtil.hex2bytes(hex);
+        if (data != null)
+            sendDspsData(data);
+    }
+
+    /** Sends data in packets of MTU - 3 bytes, written in order, held while the peer's flow is off. */
+    public void sendDspsData(byte[] data) {
+        for (int i = 0; i < data.length; i += mtu - 3) {
+            dspsPending.add(Arrays.copyOfRange(data, i, Math.min(data.length, i + mtu - 3)));
+            queueDspsPacket();
+        }
+    }
+
+    /** Queues the write of the next held packet; while the peer's flow is off it writes nothing. */
+    private void queueDspsPacket() {
+        queueGattOperation(() -> {
+            byte[] packet = dspsTxFlowOn ? dspsPending.poll() : null;
+            return packet != null && write(dspsServerRx, packet);
+        });
+    }
+
+    /** Runs a DSPS send operation again when the peer's flow turns on. */
+    public void waitDspsTxFlow(Runnable operation) {
+        dspsTxWaiting.add(operation);
+    }
+
+    public boolean isDspsTxFlowOn() {
+        return dspsTxFlowOn;
+    }
+
+    public boolean isDspsRxFlowOn() {
+        return dspsRxFlowOn;
+    }
+
+    /** Tells the peer to go on (XON) or stop (XOFF) sending: posts DspsRxFlowControl. */
+    public void setDspsRxFlowOn(boolean on) {
+        dspsRxFlowOn = on;
+        queueGattOperation(() -> write(dspsFlowControl, new byte[] { (byte) (on ? CodelessProfile.DSPS_XON : CodelessProfile.DSPS_XOFF) }));
+        EventBus.getDefault().post(new CodelessEvent.DspsRxFlowControl(this, on));
+    }
+
+    public boolean getDspsEcho() {
+        return dspsEcho;
+    }
+
+    public void setDspsEcho(boolean echo) {
+        dspsEcho = echo;
+    }
+
+    /** The receive speed in bytes per second over the last second, -1 until known. */
+    public int getDspsRxSpeed() {
+        return dspsRxSpeed.getCurrent();
+    }
+
+    public DspsFileSend sendFile(Uri uri, int chunkSize, int period) {
+        DspsFileSend operation = new DspsFileSend(this, uri, chunkSize, period);
+        operation.start();
+        return operation;
+    }
+
+    /** Sends the pattern file's pattern with a running count every period (see {@link DspsPeriodicSend}). */
+    public DspsPeriodicSend sendPattern(Uri uri, int chunkSize, int period) {
+        DspsPeriodicSend operation = new DspsPeriodicSend(this, uri, chunkSize, period);
+        operation.start();
+        return operation;
+    }
+
+    /** Starts a file receive (stopping one that is active): the DSPS data goes to it until it ends. */
+    public DspsFileReceive receiveFile() {
+        if (dspsFileReceive != null)
+            dspsFileReceive.stop();
+        return dspsFileReceive = new DspsFileReceive(this);
+    }
+
+    /** The active file receive, or null. */
+    public DspsFileReceive getDspsFileReceive() {
+        return dspsFileReceive;
+    }
+
+    /** Called by a file receive that stopped or completed. */
+    public void onDspsFileReceiveEnd(DspsFileReceive operation) {
+        if (dspsFileReceive == operation)
+            dspsFileReceive = null;
+    }
 }
