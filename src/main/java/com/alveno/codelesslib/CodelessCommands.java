@@ -2,7 +2,22 @@ package com.alveno.codelesslib;
 
 import com.alveno.codelesslib.CodelessProfile.BondingEntry;
 import com.alveno.codelesslib.CodelessProfile.GPIO;
+import com.alveno.codelesslib.command.AdvertisingDataCommand;
+import com.alveno.codelesslib.command.BatteryLevelCommand;
+import com.alveno.codelesslib.command.BluetoothAddressCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.ConnectionParametersCommand;
+import com.alveno.codelesslib.command.CursorCommand;
+import com.alveno.codelesslib.command.DataLengthEnableCommand;
+import com.alveno.codelesslib.command.MaxMtuCommand;
+import com.alveno.codelesslib.command.MemoryContentCommand;
+import com.alveno.codelesslib.command.PowerLevelCommand;
+import com.alveno.codelesslib.command.PrintCommand;
+import com.alveno.codelesslib.command.RandomNumberCommand;
+import com.alveno.codelesslib.command.ResetCommand;
+import com.alveno.codelesslib.command.RssiCommand;
+import com.alveno.codelesslib.command.ScanResponseDataCommand;
+import com.alveno.codelesslib.command.SleepCommand;
 
 /**
  * The command factory: each method builds a command from its values and queues it on the
@@ -32,29 +47,29 @@ public class CodelessCommands {
 
     // ---- Device, BLE and Data screens ----
 
-    public void getBluetoothAddress() { }
-    public void getBatteryLevel() { }
-    public void getPeerRssi() { }
-    public void getPowerLevel() { }
-    public void setPowerLevel(int powerLevel) { }
-    public void sleep() { }
-    public void awake() { }
-    public void timeCursor() { }
-    public void resetDevice() { }
-    public void getConnectionParameters() { }
-    public void setConnectionParameters(int interval, int latency, int timeout, int action) { }
-    public void getMaxMtu() { }
-    public void setMaxMtu(int mtu) { }
-    public void getDataLength() { }
-    public void setDataLength(boolean enabled, int txPacketLength, int rxPacketLength) { }
-    public void getAdvertisingData() { }
-    public void setAdvertisingData(byte[] data) { }
-    public void getScanResponseData() { }
-    public void setScanResponseData(byte[] data) { }
-    public void print(String text) { }
-    public void getMemContent(int index) { }
-    public void setMemContent(int index, String text) { }
-    public void getRandom() { }
+    public BluetoothAddressCommand getBluetoothAddress() { return send(new BluetoothAddressCommand(manager)); }
+    public BatteryLevelCommand getBatteryLevel() { return send(new BatteryLevelCommand(manager)); }
+    public RssiCommand getPeerRssi() { return send(new RssiCommand(manager)); }
+    public PowerLevelCommand getPowerLevel() { return send(new PowerLevelCommand(manager)); }
+    public PowerLevelCommand setPowerLevel(int powerLevel) { return send(new PowerLevelCommand(manager, powerLevel)); }
+    public SleepCommand sleep() { return send(new SleepCommand(manager, true)); }
+    public SleepCommand awake() { return send(new SleepCommand(manager, false)); }
+    public CursorCommand timeCursor() { return send(new CursorCommand(manager)); }
+    public ResetCommand resetDevice() { return send(new ResetCommand(manager)); }
+    public ConnectionParametersCommand getConnectionParameters() { return send(new ConnectionParametersCommand(manager)); }
+    public ConnectionParametersCommand setConnectionParameters(int interval, int latency, int timeout, int action) { return send(new ConnectionParametersCommand(manager, interval, latency, timeout, action)); }
+    public MaxMtuCommand getMaxMtu() { return send(new MaxMtuCommand(manager)); }
+    public MaxMtuCommand setMaxMtu(int mtu) { return send(new MaxMtuCommand(manager, mtu)); }
+    public DataLengthEnableCommand getDataLength() { return send(new DataLengthEnableCommand(manager)); }
+    public DataLengthEnableCommand setDataLength(boolean enabled, int txPacketLength, int rxPacketLength) { return send(new DataLengthEnableCommand(manager, enabled, txPacketLength, rxPacketLength)); }
+    public AdvertisingDataCommand getAdvertisingData() { return send(new AdvertisingDataCommand(manager)); }
+    public AdvertisingDataCommand setAdvertisingData(byte[] data) { return send(new AdvertisingDataCommand(manager, data)); }
+    public ScanResponseDataCommand getScanResponseData() { return send(new ScanResponseDataCommand(manager)); }
+    public ScanResponseDataCommand setScanResponseData(byte[] data) { return send(new ScanResponseDataCommand(manager, data)); }
+    public PrintCommand print(String text) { return send(PrintCommand.print(manager, text)); }
+    public MemoryContentCommand getMemContent(int index) { return send(new MemoryContentCommand(manager, index)); }
+    public MemoryContentCommand setMemContent(int index, String text) { return send(new MemoryContentCommand(manager, index, text)); }
+    public RandomNumberCommand getRandom() { return send(new RandomNumberCommand(manager)); }
 
     // ---- Security tab ----
 

@@ -1,6 +1,21 @@
 package com.alveno.codelesslib;
 
+import com.alveno.codelesslib.command.AdvertisingDataCommand;
+import com.alveno.codelesslib.command.BatteryLevelCommand;
+import com.alveno.codelesslib.command.BluetoothAddressCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.ConnectionParametersCommand;
+import com.alveno.codelesslib.command.CursorCommand;
+import com.alveno.codelesslib.command.DataLengthEnableCommand;
+import com.alveno.codelesslib.command.MaxMtuCommand;
+import com.alveno.codelesslib.command.MemoryContentCommand;
+import com.alveno.codelesslib.command.PowerLevelCommand;
+import com.alveno.codelesslib.command.PrintCommand;
+import com.alveno.codelesslib.command.RandomNumberCommand;
+import com.alveno.codelesslib.command.ResetCommand;
+import com.alveno.codelesslib.command.RssiCommand;
+import com.alveno.codelesslib.command.ScanResponseDataCommand;
+import com.alveno.codelesslib.command.SleepCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,6 +100,21 @@ public class CodelessProfile {
         // Basic and mode commands
 
         // Device, BLE and Data screens
+        commandMap.put(CommandID.BDADDR, BluetoothAddressCommand.class);
+        commandMap.put(CommandID.BATT, BatteryLevelCommand.class);
+        commandMap.put(CommandID.RSSI, RssiCommand.class);
+        commandMap.put(CommandID.PWRLVL, PowerLevelCommand.class);
+        commandMap.put(CommandID.SLEEP, SleepCommand.class);
+        commandMap.put(CommandID.CURSOR, CursorCommand.class);
+        commandMap.put(CommandID.ATR, ResetCommand.class);
+        commandMap.put(CommandID.CONPAR, ConnectionParametersCommand.class);
+        commandMap.put(CommandID.MAXMTU, MaxMtuCommand.class);
+        commandMap.put(CommandID.DLEEN, DataLengthEnableCommand.class);
+        commandMap.put(CommandID.ADVDATA, AdvertisingDataCommand.class);
+        commandMap.put(CommandID.ADVRESP, ScanResponseDataCommand.class);
+        commandMap.put(CommandID.PRINT, PrintCommand.class);
+        commandMap.put(CommandID.MEM, MemoryContentCommand.class);
+        commandMap.put(CommandID.RANDOM, RandomNumberCommand.class);
 
         // Security tab
 

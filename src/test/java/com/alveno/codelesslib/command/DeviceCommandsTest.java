@@ -1,0 +1,109 @@
+package com.alveno.codelesslib.command;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.alveno.codelesslib.CodelessEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Rules of the Device, BLE and Data screens' commands: their lines and reply parsers. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceCommandsTest {
+
+    private final List<Object> events = new ArrayList<>();
+
+    @Subscribe
+    public void on(CodelessEvent.Event event) {
+        events.add(event);
+    }
+
+    @Before
+    public void register() {
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void unregister() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    /** Feeds the reply lines and OK; returns the first event posted. */
+    private Object reply(CodelessCommand command, String... lines) {
+        events.clear();
+        for (String line : lines)
+            command.parseResponse(line);
+        if (!command.isComplete())
+            command.onSuccess();
+        return events.get(0);
+    }
+
+    @Test
+    public void powerLevelReplyMaySayNotSupported() {
+        assertTrue(((CodelessEvent.PowerLevel) reply(new PowerLevelCommand(null), "NOT SUPPORTED")).notSupported);
+        CodelessEvent.PowerLevel level = (CodelessEvent.PowerLevel) reply(new PowerLevelCommand(null), "7");
+        assertEquals(7, level.powerLevel);
+        assertFalse(level.notSupported);
+    }
+
+    @Test
+    public void multiValueRepliesAreRead() {
+        CodelessEvent.ConnectionParameters parameters = (CodelessEvent.ConnectionParameters) reply(new ConnectionParametersCommand(null), "24,2,300,1");
+        assertEquals("24 2 300 1", parameters.interval + " " + parameters.latency + " " + parameters.timeout + " " + parameters.action);
+        CodelessEvent.DataLengthEnable length = (CodelessEvent.DataLengthEnable) reply(new DataLengthEnableCommand(null), "1,251,27");
+        assertTrue(length.enabled);
+        assertEquals(251, length.txPacketLength);
+        assertEquals(27, length.rxPacketLength);
+        assertEquals(4294967295L, ((CodelessEvent.RandomNumber) reply(new RandomNumberCommand(null), "4294967295")).number);
+    }
+
+    @Test
+    public void unreadableRepliesFailTheCommand() {
+        CodelessCommand[] commands = {new BatteryLevelCommand(null), new BluetoothAddressCommand(null), new PowerLevelCommand(null),
+                new ConnectionParametersCommand(null), new ConnectionParametersCommand(null), new DataLengthEnableCommand(null)};
+        String[] replies = {"full", "80:EA:CA:00", "high", "24,2,300", "24,2,300,1,0", "2,27,27"};
+        for (int i = 0; i < commands.length; i++) {
+            Object event = reply(commands[i], replies[i]);
+            assertTrue(replies[i], event instanceof CodelessEvent.CommandError);
+            assertEquals(CodelessCommand.INVALID_RESPONSE, commands[i].getError());
+        }
+    }
+
+    @Test
+    public void setFormsSendTheirValuesAndPostNoReadEvent() {
+        assertEquals("AT+PWRLVL=3", new PowerLevelCommand(null, 3).getText());
+        assertEquals("AT+CONPAR=24,0,100,3", new ConnectionParametersCommand(null, 24, 0, 100, 3).getText());
+        assertEquals("AT+DLEEN=0,27,251", new DataLengthEnableCommand(null, false, 27, 251).getText());
+        assertEquals("AT+MEM=1,a,b", new MemoryContentCommand(null, 1, "a,b").getText());
+        assertEquals("AT+SLEEP=0", new SleepCommand(null, false).getText());
+        assertEquals("AT+PRINT=hi", PrintCommand.print(null, "hi").getText());
+        assertEquals("ATR", new ResetCommand(null).getText());
+        CodelessCommand[] sets = {new PowerLevelCommand(null, 3), new MaxMtuCommand(null, "AT+MAXMTU=247"),
+                new MemoryContentCommand(null, "AT+MEM=1,x"), new ConnectionParametersCommand(null, "AT+CONPAR=24,0,100")};
+        for (CodelessCommand command : sets)
+            assertTrue(reply(command) instanceof CodelessEvent.CommandSuccess);
+        assertFalse(sets[3].isValid());
+    }
+
+    @Test
+    public void memoryReadGivesTheSlotText() {
+        CodelessEvent.MemoryTextContent content = (CodelessEvent.MemoryTextContent) reply(new MemoryContentCommand(null, "AT+MEM=2"), "a, b");
+        assertEquals(2, content.index);
+        assertEquals("a, b", content.text);
+        content = (CodelessEvent.MemoryTextContent) reply(new MemoryContentCommand(null, 3));
+        assertEquals(3, content.index);
+        assertNull(content.text);
+    }
+}
