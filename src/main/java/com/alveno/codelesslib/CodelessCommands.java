@@ -4,13 +4,18 @@ import com.alveno.codelesslib.CodelessProfile.BondingEntry;
 import com.alveno.codelesslib.CodelessProfile.GPIO;
 import com.alveno.codelesslib.command.AdvertisingDataCommand;
 import com.alveno.codelesslib.command.BatteryLevelCommand;
+import com.alveno.codelesslib.command.BinaryExitCommand;
+import com.alveno.codelesslib.command.BinaryRequestAckCommand;
+import com.alveno.codelesslib.command.BinaryRequestCommand;
 import com.alveno.codelesslib.command.BluetoothAddressCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
 import com.alveno.codelesslib.command.ConnectionParametersCommand;
 import com.alveno.codelesslib.command.CursorCommand;
 import com.alveno.codelesslib.command.DataLengthEnableCommand;
+import com.alveno.codelesslib.command.DeviceInformationCommand;
 import com.alveno.codelesslib.command.MaxMtuCommand;
 import com.alveno.codelesslib.command.MemoryContentCommand;
+import com.alveno.codelesslib.command.PingCommand;
 import com.alveno.codelesslib.command.PowerLevelCommand;
 import com.alveno.codelesslib.command.PrintCommand;
 import com.alveno.codelesslib.command.RandomNumberCommand;
@@ -39,11 +44,25 @@ public class CodelessCommands {
 
     // ---- Basic and mode commands ----
 
-    public void ping() { }
-    public void getDeviceInfo() { }
-    public void requestBinaryMode() { }
-    public void sendBinaryRequestAck() { }
-    public void sendBinaryExit() { }
+    public PingCommand ping() {
+        return send(new PingCommand(manager));
+    }
+
+    public DeviceInformationCommand getDeviceInfo() {
+        return send(new DeviceInformationCommand(manager));
+    }
+
+    public BinaryRequestCommand requestBinaryMode() {
+        return send(new BinaryRequestCommand(manager));
+    }
+
+    public BinaryRequestAckCommand sendBinaryRequestAck() {
+        return send(new BinaryRequestAckCommand(manager));
+    }
+
+    public BinaryExitCommand sendBinaryExit() {
+        return send(new BinaryExitCommand(manager));
+    }
 
     // ---- Device, BLE and Data screens ----
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alveno.codelesslib.CodelessEvent;
+import com.alveno.codelesslib.CodelessUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -72,8 +73,9 @@ public class DeviceCommandsTest {
     @Test
     public void unreadableRepliesFailTheCommand() {
         CodelessCommand[] commands = {new BatteryLevelCommand(null), new BluetoothAddressCommand(null), new PowerLevelCommand(null),
-                new ConnectionParametersCommand(null), new ConnectionParametersCommand(null), new DataLengthEnableCommand(null)};
-        String[] replies = {"full", "80:EA:CA:00", "high", "24,2,300", "24,2,300,1,0", "2,27,27"};
+                new ConnectionParametersCommand(null), new ConnectionParametersCommand(null), new DataLengthEnableCommand(null),
+                new AdvertisingDataCommand(null)};
+        String[] replies = {"full", "80:EA:CA:00", "high", "24,2,300", "24,2,300,1,0", "2,27,27", "02 1A6"};
         for (int i = 0; i < commands.length; i++) {
             Object event = reply(commands[i], replies[i]);
             assertTrue(replies[i], event instanceof CodelessEvent.CommandError);
@@ -95,6 +97,17 @@ public class DeviceCommandsTest {
         for (CodelessCommand command : sets)
             assertTrue(reply(command) instanceof CodelessEvent.CommandSuccess);
         assertFalse(sets[3].isValid());
+    }
+
+    @Test
+    public void advertisingDataGoesAsHexAndComesBackAsBytes() {
+        byte[] data = {2, 1, (byte) 0xA6};
+        assertEquals("AT+ADVRESP=0201A6", new ScanResponseDataCommand(null, data).getText());
+        assertArrayEquals(data, ((CodelessEvent.ScanResponseData) reply(new ScanResponseDataCommand(null), "0201a6")).data);
+        assertArrayEquals(data, CodelessUtil.hex2bytes("0x02:0x01 A6"));
+        assertNull(CodelessUtil.hex2bytes("0G"));
+        assertEquals("02 01 A6", CodelessUtil.hexArray(data));
+        assertEquals("[02 01 a6]", CodelessUtil.hexArray(data, false, true));
     }
 
     @Test
