@@ -2,7 +2,12 @@ package com.alveno.codelesslib;
 
 import com.alveno.codelesslib.CodelessProfile.BondingEntry;
 import com.alveno.codelesslib.CodelessProfile.GPIO;
+import com.alveno.codelesslib.command.BondingEntryClearCommand;
+import com.alveno.codelesslib.command.BondingEntryCommand;
+import com.alveno.codelesslib.command.BondingEntryStatusCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.PinCodeCommand;
+import com.alveno.codelesslib.command.SecurityModeCommand;
 
 /**
  * The command factory: each method builds a command from its values and queues it on the
@@ -58,16 +63,16 @@ public class CodelessCommands {
 
     // ---- Security tab ----
 
-    public void getSecurityMode() { }
-    public void setSecurityMode(int mode) { }
-    public void getPinCode() { }
-    public void setPinCode(int pinCode) { }
-    public void getBondingDatabasePersistenceStatus() { }
-    public void getBondingDatabase(int index) { }
-    public void setBondingDatabase(int index, BondingEntry entry) { }
-    public void setBondingEntryPersistenceStatus(int index, boolean persistent) { }
-    public void clearBondingDatabase() { }
-    public void clearBondingDatabaseEntry(int index) { }
+    public SecurityModeCommand getSecurityMode() { return send(new SecurityModeCommand(manager)); }
+    public SecurityModeCommand setSecurityMode(int mode) { return send(new SecurityModeCommand(manager, mode)); }
+    public PinCodeCommand getPinCode() { return send(new PinCodeCommand(manager)); }
+    public PinCodeCommand setPinCode(int pinCode) { return send(new PinCodeCommand(manager, pinCode)); }
+    public BondingEntryStatusCommand getBondingDatabasePersistenceStatus() { return send(new BondingEntryStatusCommand(manager)); }
+    public BondingEntryCommand getBondingDatabase(int index) { return send(new BondingEntryCommand(manager, index)); }
+    public BondingEntryCommand setBondingDatabase(int index, BondingEntry entry) { return send(new BondingEntryCommand(manager, index, entry)); }
+    public BondingEntryStatusCommand setBondingEntryPersistenceStatus(int index, boolean persistent) { return send(new BondingEntryStatusCommand(manager, index, persistent)); }
+    public BondingEntryClearCommand clearBondingDatabase() { return send(new BondingEntryClearCommand(manager, BondingEntryClearCommand.ALL)); }
+    public BondingEntryClearCommand clearBondingDatabaseEntry(int index) { return send(new BondingEntryClearCommand(manager, index)); }
 
     // ---- Peripherals screen ----
 

@@ -1,6 +1,11 @@
 package com.alveno.codelesslib;
 
+import com.alveno.codelesslib.command.BondingEntryClearCommand;
+import com.alveno.codelesslib.command.BondingEntryCommand;
+import com.alveno.codelesslib.command.BondingEntryStatusCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.PinCodeCommand;
+import com.alveno.codelesslib.command.SecurityModeCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,6 +92,11 @@ public class CodelessProfile {
         // Device, BLE and Data screens
 
         // Security tab
+        commandMap.put(CommandID.SEC, SecurityModeCommand.class);
+        commandMap.put(CommandID.PIN, PinCodeCommand.class);
+        commandMap.put(CommandID.CHGBNDP, BondingEntryStatusCommand.class);
+        commandMap.put(CommandID.CLRBNDE, BondingEntryClearCommand.class);
+        commandMap.put(CommandID.IEBNDE, BondingEntryCommand.class);
 
         // Peripherals screen
 
