@@ -2,7 +2,14 @@ package com.alveno.codelesslib;
 
 import com.alveno.codelesslib.CodelessProfile.BondingEntry;
 import com.alveno.codelesslib.CodelessProfile.GPIO;
+import com.alveno.codelesslib.command.CmdGetCommand;
+import com.alveno.codelesslib.command.CmdPlayCommand;
+import com.alveno.codelesslib.command.CmdStoreCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.EventConfigCommand;
+import com.alveno.codelesslib.command.EventHandlerCommand;
+import com.alveno.codelesslib.command.TimerStartCommand;
+import com.alveno.codelesslib.command.TimerStopCommand;
 
 /**
  * The command factory: each method builds a command from its values and queues it on the
@@ -91,13 +98,13 @@ public class CodelessCommands {
 
     // ---- Events screen ----
 
-    public void getStoredCommands(int index) { }
-    public void storeCommands(int index, String commands) { }
-    public void playCommands(int index) { }
-    public void startTimer(int timer, int index, int delay) { }
-    public void stopTimer(int timer) { }
-    public void getEventConfigTable() { }
-    public void setEventConfig(int type, boolean status) { }
-    public void getEventHandlers() { }
-    public void setEventHandler(int event, String commands) { }
+    public CmdGetCommand getStoredCommands(int index) { return send(new CmdGetCommand(manager, index)); }
+    public CmdStoreCommand storeCommands(int index, String commands) { return send(new CmdStoreCommand(manager, index, commands)); }
+    public CmdPlayCommand playCommands(int index) { return send(new CmdPlayCommand(manager, index)); }
+    public TimerStartCommand startTimer(int timer, int index, int delay) { return send(new TimerStartCommand(manager, timer, index, delay)); }
+    public TimerStopCommand stopTimer(int timer) { return send(new TimerStopCommand(manager, timer)); }
+    public EventConfigCommand getEventConfigTable() { return send(new EventConfigCommand(manager)); }
+    public EventConfigCommand setEventConfig(int type, boolean status) { return send(new EventConfigCommand(manager, type, status)); }
+    public EventHandlerCommand getEventHandlers() { return send(new EventHandlerCommand(manager)); }
+    public EventHandlerCommand setEventHandler(int event, String commands) { return send(new EventHandlerCommand(manager, event, commands)); }
 }

@@ -1,6 +1,13 @@
 package com.alveno.codelesslib;
 
+import com.alveno.codelesslib.command.CmdGetCommand;
+import com.alveno.codelesslib.command.CmdPlayCommand;
+import com.alveno.codelesslib.command.CmdStoreCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.EventConfigCommand;
+import com.alveno.codelesslib.command.EventHandlerCommand;
+import com.alveno.codelesslib.command.TimerStartCommand;
+import com.alveno.codelesslib.command.TimerStopCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,6 +98,13 @@ public class CodelessProfile {
         // Peripherals screen
 
         // Events screen
+        commandMap.put(CommandID.CMD, CmdGetCommand.class);
+        commandMap.put(CommandID.CMDSTORE, CmdStoreCommand.class);
+        commandMap.put(CommandID.CMDPLAY, CmdPlayCommand.class);
+        commandMap.put(CommandID.TMRSTART, TimerStartCommand.class);
+        commandMap.put(CommandID.TMRSTOP, TimerStopCommand.class);
+        commandMap.put(CommandID.EVENT, EventConfigCommand.class);
+        commandMap.put(CommandID.HNDL, EventHandlerCommand.class);
 
     }
 

@@ -7,6 +7,7 @@ import com.alveno.codelesslib.CodelessProfile.CommandID;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.ArrayList;
 import java.util.regex.Matcher;
 
 /**
@@ -146,5 +147,25 @@ public abstract class CodelessCommand {
     /** A reply the command can't read: fails it with {@link #INVALID_RESPONSE}. */
     protected void invalidResponse() {
         onError(0, INVALID_RESPONSE);
+    }
+
+    /** PROVISIONAL until the core's lookup is merged. */
+    public static CodelessCommand parse(CodelessManager manager, String text) {
+        String id = CodelessProfile.removeCommandPrefix(text.trim()).split("=", 2)[0].toUpperCase();
+        try {
+            return CodelessProfile.commandMap.get(CommandID.valueOf(id)).getConstructor(CodelessManager.class, String.class).newInstance(manager, text);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The commands of a ';'-separated list, as the peer stores them. */
+    public static ArrayList<CodelessCommand> parseCommands(CodelessManager manager, String text) {
+        ArrayList<CodelessCommand> commands = new ArrayList<>();
+        for (String command : text.split(";")) {
+            if (!command.trim().isEmpty())
+                commands.add(parse(manager, command));
+        }
+        return commands;
     }
 }
