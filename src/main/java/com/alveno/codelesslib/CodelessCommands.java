@@ -2,12 +2,17 @@ package com.alveno.codelesslib;
 
 import com.alveno.codelesslib.CodelessProfile.BondingEntry;
 import com.alveno.codelesslib.CodelessProfile.GPIO;
+import com.alveno.codelesslib.command.BinaryExitCommand;
+import com.alveno.codelesslib.command.BinaryRequestAckCommand;
+import com.alveno.codelesslib.command.BinaryRequestCommand;
 import com.alveno.codelesslib.command.CmdGetCommand;
 import com.alveno.codelesslib.command.CmdPlayCommand;
 import com.alveno.codelesslib.command.CmdStoreCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.DeviceInformationCommand;
 import com.alveno.codelesslib.command.EventConfigCommand;
 import com.alveno.codelesslib.command.EventHandlerCommand;
+import com.alveno.codelesslib.command.PingCommand;
 import com.alveno.codelesslib.command.TimerStartCommand;
 import com.alveno.codelesslib.command.TimerStopCommand;
 
@@ -31,11 +36,25 @@ public class CodelessCommands {
 
     // ---- Basic and mode commands ----
 
-    public void ping() { }
-    public void getDeviceInfo() { }
-    public void requestBinaryMode() { }
-    public void sendBinaryRequestAck() { }
-    public void sendBinaryExit() { }
+    public PingCommand ping() {
+        return send(new PingCommand(manager));
+    }
+
+    public DeviceInformationCommand getDeviceInfo() {
+        return send(new DeviceInformationCommand(manager));
+    }
+
+    public BinaryRequestCommand requestBinaryMode() {
+        return send(new BinaryRequestCommand(manager));
+    }
+
+    public BinaryRequestAckCommand sendBinaryRequestAck() {
+        return send(new BinaryRequestAckCommand(manager));
+    }
+
+    public BinaryExitCommand sendBinaryExit() {
+        return send(new BinaryExitCommand(manager));
+    }
 
     // ---- Device, BLE and Data screens ----
 
