@@ -90,6 +90,7 @@ public class StandInPeripheral {
         register("BINREQEXIT", args -> setMode(true));
         register("BINREQEXITACK", args -> Collections.emptyList());
         new StandInSecurity(this);
+        new StandInEvents(this);
     }
 
     /** Registers the handler of the command named id after "AT+" ("I" for ATI, "" for AT). */

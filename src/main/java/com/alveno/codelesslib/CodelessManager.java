@@ -29,7 +29,6 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
-import java.util.Locale;
 import java.util.UUID;
 import java.util.regex.Matcher;
 
@@ -191,30 +190,7 @@ public class CodelessManager {
      * that its reply posts the command's events, or as a {@link CustomCommand}.
      */
     public void sendCommand(String text) {
-        text = text.trim();
-        Matcher matcher = CodelessProfile.PREFIX.matcher(text);
-        String id = matcher.find() ? text.substring(matcher.end()).split("=", 2)[0].toUpperCase(Locale.US) : null;
-        Class<? extends CodelessCommand> type = id == null ? null : CodelessProfile.commandMap.get(commandID(id));
-        try {
-            sendCommand(type != null ? type.getConstructor(CodelessManager.class, String.class).newInstance(this, text) : new CustomCommand(this, text));
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** The command identifier of a command's name after the prefix, or CUSTOM. */
-    private static CommandID commandID(String id) {
-        switch (id) {
-            case "": return CommandID.AT;
-            case "I": return CommandID.ATI;
-            case "Z": return CommandID.ATZ;
-            case "R": return CommandID.ATR;
-        }
-        try {
-            return CommandID.valueOf(id);
-        } catch (IllegalArgumentException e) {
-            return CommandID.CUSTOM;
-        }
+        sendCommand(CodelessCommand.parse(this, text));
     }
 
     private void sendNextCommand() {

@@ -7,11 +7,18 @@ import com.alveno.codelesslib.command.BinaryRequestCommand;
 import com.alveno.codelesslib.command.BondingEntryClearCommand;
 import com.alveno.codelesslib.command.BondingEntryCommand;
 import com.alveno.codelesslib.command.BondingEntryStatusCommand;
+import com.alveno.codelesslib.command.CmdGetCommand;
+import com.alveno.codelesslib.command.CmdPlayCommand;
+import com.alveno.codelesslib.command.CmdStoreCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
 import com.alveno.codelesslib.command.DeviceInformationCommand;
+import com.alveno.codelesslib.command.EventConfigCommand;
+import com.alveno.codelesslib.command.EventHandlerCommand;
 import com.alveno.codelesslib.command.PinCodeCommand;
 import com.alveno.codelesslib.command.PingCommand;
 import com.alveno.codelesslib.command.SecurityModeCommand;
+import com.alveno.codelesslib.command.TimerStartCommand;
+import com.alveno.codelesslib.command.TimerStopCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,6 +120,13 @@ public class CodelessProfile {
         // Peripherals screen
 
         // Events screen
+        commandMap.put(CommandID.CMD, CmdGetCommand.class);
+        commandMap.put(CommandID.CMDSTORE, CmdStoreCommand.class);
+        commandMap.put(CommandID.CMDPLAY, CmdPlayCommand.class);
+        commandMap.put(CommandID.TMRSTART, TimerStartCommand.class);
+        commandMap.put(CommandID.TMRSTOP, TimerStopCommand.class);
+        commandMap.put(CommandID.EVENT, EventConfigCommand.class);
+        commandMap.put(CommandID.HNDL, EventHandlerCommand.class);
 
     }
 
