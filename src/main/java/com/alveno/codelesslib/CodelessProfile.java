@@ -7,13 +7,22 @@ import com.alveno.codelesslib.command.BinaryExitCommand;
 import com.alveno.codelesslib.command.BinaryRequestAckCommand;
 import com.alveno.codelesslib.command.BinaryRequestCommand;
 import com.alveno.codelesslib.command.BluetoothAddressCommand;
+import com.alveno.codelesslib.command.BondingEntryClearCommand;
+import com.alveno.codelesslib.command.BondingEntryCommand;
+import com.alveno.codelesslib.command.BondingEntryStatusCommand;
+import com.alveno.codelesslib.command.CmdGetCommand;
+import com.alveno.codelesslib.command.CmdPlayCommand;
+import com.alveno.codelesslib.command.CmdStoreCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
 import com.alveno.codelesslib.command.ConnectionParametersCommand;
 import com.alveno.codelesslib.command.CursorCommand;
 import com.alveno.codelesslib.command.DataLengthEnableCommand;
 import com.alveno.codelesslib.command.DeviceInformationCommand;
+import com.alveno.codelesslib.command.EventConfigCommand;
+import com.alveno.codelesslib.command.EventHandlerCommand;
 import com.alveno.codelesslib.command.MaxMtuCommand;
 import com.alveno.codelesslib.command.MemoryContentCommand;
+import com.alveno.codelesslib.command.PinCodeCommand;
 import com.alveno.codelesslib.command.PingCommand;
 import com.alveno.codelesslib.command.PowerLevelCommand;
 import com.alveno.codelesslib.command.PrintCommand;
@@ -21,7 +30,10 @@ import com.alveno.codelesslib.command.RandomNumberCommand;
 import com.alveno.codelesslib.command.ResetCommand;
 import com.alveno.codelesslib.command.RssiCommand;
 import com.alveno.codelesslib.command.ScanResponseDataCommand;
+import com.alveno.codelesslib.command.SecurityModeCommand;
 import com.alveno.codelesslib.command.SleepCommand;
+import com.alveno.codelesslib.command.TimerStartCommand;
+import com.alveno.codelesslib.command.TimerStopCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,10 +141,22 @@ public class CodelessProfile {
         commandMap.put(CommandID.RANDOM, RandomNumberCommand.class);
 
         // Security tab
+        commandMap.put(CommandID.SEC, SecurityModeCommand.class);
+        commandMap.put(CommandID.PIN, PinCodeCommand.class);
+        commandMap.put(CommandID.CHGBNDP, BondingEntryStatusCommand.class);
+        commandMap.put(CommandID.CLRBNDE, BondingEntryClearCommand.class);
+        commandMap.put(CommandID.IEBNDE, BondingEntryCommand.class);
 
         // Peripherals screen
 
         // Events screen
+        commandMap.put(CommandID.CMD, CmdGetCommand.class);
+        commandMap.put(CommandID.CMDSTORE, CmdStoreCommand.class);
+        commandMap.put(CommandID.CMDPLAY, CmdPlayCommand.class);
+        commandMap.put(CommandID.TMRSTART, TimerStartCommand.class);
+        commandMap.put(CommandID.TMRSTOP, TimerStopCommand.class);
+        commandMap.put(CommandID.EVENT, EventConfigCommand.class);
+        commandMap.put(CommandID.HNDL, EventHandlerCommand.class);
 
     }
 

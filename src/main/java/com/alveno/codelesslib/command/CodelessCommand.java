@@ -7,6 +7,8 @@ import com.alveno.codelesslib.CodelessProfile.CommandID;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.ArrayList;
+import java.util.Locale;
 import java.util.regex.Matcher;
 
 /**
@@ -146,5 +148,46 @@ public abstract class CodelessCommand {
     /** A reply the command can't read: fails it with {@link #INVALID_RESPONSE}. */
     protected void invalidResponse() {
         onError(0, INVALID_RESPONSE);
+    }
+
+    /**
+     * The command of a typed or stored line: the class that CodelessProfile.commandMap gives for
+     * the command's name, built from the text, or a {@link CustomCommand}.
+     */
+    public static CodelessCommand parse(CodelessManager manager, String text) {
+        text = text.trim();
+        Matcher matcher = CodelessProfile.PREFIX.matcher(text);
+        String id = matcher.find() ? text.substring(matcher.end()).split("=", 2)[0].toUpperCase(Locale.US) : null;
+        Class<? extends CodelessCommand> type = id == null ? null : CodelessProfile.commandMap.get(commandID(id));
+        try {
+            return type != null ? type.getConstructor(CodelessManager.class, String.class).newInstance(manager, text) : new CustomCommand(manager, text);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The command identifier of a command's name after the prefix, or CUSTOM. */
+    private static CommandID commandID(String id) {
+        switch (id) {
+            case "": return CommandID.AT;
+            case "I": return CommandID.ATI;
+            case "Z": return CommandID.ATZ;
+            case "R": return CommandID.ATR;
+        }
+        try {
+            return CommandID.valueOf(id);
+        } catch (IllegalArgumentException e) {
+            return CommandID.CUSTOM;
+        }
+    }
+
+    /** The commands of a ';'-separated list, as the peer stores them. */
+    public static ArrayList<CodelessCommand> parseCommands(CodelessManager manager, String text) {
+        ArrayList<CodelessCommand> commands = new ArrayList<>();
+        for (String command : text.split(";")) {
+            if (!command.trim().isEmpty())
+                commands.add(parse(manager, command));
+        }
+        return commands;
     }
 }
