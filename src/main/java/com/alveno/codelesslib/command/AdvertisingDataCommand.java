@@ -56,7 +56,7 @@ public class AdvertisingDataCommand extends CodelessCommand {
 
     @Override
     public void onSuccess() {
-        if (isValid() && !set)
+        if (isValid())
             EventBus.getDefault().post(event());
         super.onSuccess();
     }

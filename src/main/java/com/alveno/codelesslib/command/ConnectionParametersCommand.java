@@ -77,7 +77,7 @@ public class ConnectionParametersCommand extends CodelessCommand {
 
     @Override
     public void onSuccess() {
-        if (isValid() && !set)
+        if (isValid())
             EventBus.getDefault().post(new CodelessEvent.ConnectionParameters(manager, interval, latency, timeout, action));
         super.onSuccess();
     }

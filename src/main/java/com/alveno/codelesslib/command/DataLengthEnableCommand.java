@@ -72,7 +72,7 @@ public class DataLengthEnableCommand extends CodelessCommand {
 
     @Override
     public void onSuccess() {
-        if (isValid() && !set)
+        if (isValid())
             EventBus.getDefault().post(new CodelessEvent.DataLengthEnable(manager, enabled, txPacketLength, rxPacketLength));
         super.onSuccess();
     }

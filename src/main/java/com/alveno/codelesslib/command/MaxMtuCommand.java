@@ -64,7 +64,7 @@ public class MaxMtuCommand extends CodelessCommand {
 
     @Override
     public void onSuccess() {
-        if (isValid() && !set)
+        if (isValid())
             EventBus.getDefault().post(new CodelessEvent.MaxMtu(manager, mtu));
         super.onSuccess();
     }

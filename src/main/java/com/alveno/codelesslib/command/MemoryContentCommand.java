@@ -66,7 +66,7 @@ public class MemoryContentCommand extends CodelessCommand {
 
     @Override
     public void onSuccess() {
-        if (isValid() && !set)
+        if (isValid())
             EventBus.getDefault().post(new CodelessEvent.MemoryTextContent(manager, index, text));
         super.onSuccess();
     }

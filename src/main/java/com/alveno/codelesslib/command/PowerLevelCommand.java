@@ -69,7 +69,7 @@ public class PowerLevelCommand extends CodelessCommand {
 
     @Override
     public void onSuccess() {
-        if (isValid() && !set)
+        if (isValid())
             EventBus.getDefault().post(new CodelessEvent.PowerLevel(manager, powerLevel, notSupported));
         super.onSuccess();
     }

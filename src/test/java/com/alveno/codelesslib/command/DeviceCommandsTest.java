@@ -84,19 +84,22 @@ public class DeviceCommandsTest {
     }
 
     @Test
-    public void setFormsSendTheirValuesAndPostNoReadEvent() {
-        assertEquals("AT+PWRLVL=3", new PowerLevelCommand(null, 3).getText());
+    public void setFormsSendTheirValuesAndPostThem() {
         assertEquals("AT+CONPAR=24,0,100,3", new ConnectionParametersCommand(null, 24, 0, 100, 3).getText());
         assertEquals("AT+DLEEN=0,27,251", new DataLengthEnableCommand(null, false, 27, 251).getText());
-        assertEquals("AT+MEM=1,a,b", new MemoryContentCommand(null, 1, "a,b").getText());
         assertEquals("AT+SLEEP=0", new SleepCommand(null, false).getText());
         assertEquals("AT+PRINT=hi", PrintCommand.print(null, "hi").getText());
         assertEquals("ATR", new ResetCommand(null).getText());
-        CodelessCommand[] sets = {new PowerLevelCommand(null, 3), new MaxMtuCommand(null, "AT+MAXMTU=247"),
-                new MemoryContentCommand(null, "AT+MEM=1,x"), new ConnectionParametersCommand(null, "AT+CONPAR=24,0,100")};
-        for (CodelessCommand command : sets)
-            assertTrue(reply(command) instanceof CodelessEvent.CommandSuccess);
-        assertFalse(sets[3].isValid());
+        PowerLevelCommand level = new PowerLevelCommand(null, 3);
+        assertEquals("AT+PWRLVL=3", level.getText());
+        assertEquals(3, ((CodelessEvent.PowerLevel) reply(level)).powerLevel);
+        MemoryContentCommand memory = new MemoryContentCommand(null, 1, "a,b");
+        assertEquals("AT+MEM=1,a,b", memory.getText());
+        assertEquals("a,b", ((CodelessEvent.MemoryTextContent) reply(memory)).text);
+        assertEquals(247, ((CodelessEvent.MaxMtu) reply(new MaxMtuCommand(null, "AT+MAXMTU=247"))).mtu);
+        CodelessCommand invalid = new ConnectionParametersCommand(null, "AT+CONPAR=24,0,100");
+        assertTrue(reply(invalid) instanceof CodelessEvent.CommandSuccess);
+        assertFalse(invalid.isValid());
     }
 
     @Test
