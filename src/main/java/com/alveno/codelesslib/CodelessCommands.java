@@ -2,7 +2,20 @@ package com.alveno.codelesslib;
 
 import com.alveno.codelesslib.CodelessProfile.BondingEntry;
 import com.alveno.codelesslib.CodelessProfile.GPIO;
+import com.alveno.codelesslib.command.AnalogReadCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.FlowControlCommand;
+import com.alveno.codelesslib.command.I2cConfigCommand;
+import com.alveno.codelesslib.command.I2cReadCommand;
+import com.alveno.codelesslib.command.I2cScanCommand;
+import com.alveno.codelesslib.command.I2cWriteCommand;
+import com.alveno.codelesslib.command.IoConfigCommand;
+import com.alveno.codelesslib.command.IoStatusCommand;
+import com.alveno.codelesslib.command.ResetIoConfigCommand;
+import com.alveno.codelesslib.command.SpiConfigCommand;
+import com.alveno.codelesslib.command.SpiReadCommand;
+import com.alveno.codelesslib.command.SpiTransferCommand;
+import com.alveno.codelesslib.command.SpiWriteCommand;
 
 /**
  * The command factory: each method builds a command from its values and queues it on the
@@ -71,23 +84,25 @@ public class CodelessCommands {
 
     // ---- Peripherals screen ----
 
-    public void readIoConfig() { }
-    public void setIoConfig(GPIO gpio) { }
-    public void resetIoConfig() { }
-    public void readInput(int pin) { }
-    public void setOutputLow(int pin) { }
-    public void setOutputHigh(int pin) { }
-    public void readAnalogInput(int pin) { }
-    public void setI2cConfig(int addressSize, int bitrate, int registerSize) { }
-    public void i2cScan() { }
-    public void i2cRead(int address, int register) { }
-    public void i2cRead(int address, int register, int length) { }
-    public void i2cWrite(int address, int register, int value) { }
-    public void readSpiConfig() { }
-    public void setSpiConfig(int speed, int mode, int wordSize) { }
-    public void spiWrite(String hexData) { }
-    public void spiRead(int count) { }
-    public void spiTransfer(String hexData) { }
+    public IoConfigCommand readIoConfig() { return send(new IoConfigCommand(manager)); }
+    public IoConfigCommand setIoConfig(GPIO gpio) { return send(new IoConfigCommand(manager, gpio)); }
+    public ResetIoConfigCommand resetIoConfig() { return send(new ResetIoConfigCommand(manager)); }
+    public IoStatusCommand readInput(int pin) { return send(new IoStatusCommand(manager, pin)); }
+    public IoStatusCommand setOutputLow(int pin) { return send(new IoStatusCommand(manager, pin, false)); }
+    public IoStatusCommand setOutputHigh(int pin) { return send(new IoStatusCommand(manager, pin, true)); }
+    public AnalogReadCommand readAnalogInput(int pin) { return send(new AnalogReadCommand(manager, pin)); }
+    public I2cConfigCommand setI2cConfig(int addressSize, int bitrate, int registerSize) { return send(new I2cConfigCommand(manager, addressSize, bitrate, registerSize)); }
+    public I2cScanCommand i2cScan() { return send(new I2cScanCommand(manager)); }
+    public I2cReadCommand i2cRead(int address, int register) { return i2cRead(address, register, 1); }
+    public I2cReadCommand i2cRead(int address, int register, int length) { return send(new I2cReadCommand(manager, address, register, length)); }
+    public I2cWriteCommand i2cWrite(int address, int register, int value) { return send(new I2cWriteCommand(manager, address, register, value)); }
+    public SpiConfigCommand readSpiConfig() { return send(new SpiConfigCommand(manager)); }
+    public SpiConfigCommand setSpiConfig(int speed, int mode, int wordSize) { return send(new SpiConfigCommand(manager, speed, mode, wordSize)); }
+    public SpiWriteCommand spiWrite(String hexData) { return send(SpiWriteCommand.write(manager, hexData)); }
+    public SpiReadCommand spiRead(int count) { return send(new SpiReadCommand(manager, count)); }
+    public SpiTransferCommand spiTransfer(String hexData) { return send(SpiTransferCommand.transfer(manager, hexData)); }
+    public FlowControlCommand getFlowControl() { return send(new FlowControlCommand(manager)); }
+    public FlowControlCommand setFlowControl(boolean enabled, GPIO rts, GPIO cts) { return send(new FlowControlCommand(manager, enabled, rts, cts)); }
 
     // ---- Events screen ----
 

@@ -1,6 +1,19 @@
 package com.alveno.codelesslib;
 
+import com.alveno.codelesslib.command.AnalogReadCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.FlowControlCommand;
+import com.alveno.codelesslib.command.I2cConfigCommand;
+import com.alveno.codelesslib.command.I2cReadCommand;
+import com.alveno.codelesslib.command.I2cScanCommand;
+import com.alveno.codelesslib.command.I2cWriteCommand;
+import com.alveno.codelesslib.command.IoConfigCommand;
+import com.alveno.codelesslib.command.IoStatusCommand;
+import com.alveno.codelesslib.command.ResetIoConfigCommand;
+import com.alveno.codelesslib.command.SpiConfigCommand;
+import com.alveno.codelesslib.command.SpiReadCommand;
+import com.alveno.codelesslib.command.SpiTransferCommand;
+import com.alveno.codelesslib.command.SpiWriteCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,6 +102,19 @@ public class CodelessProfile {
         // Security tab
 
         // Peripherals screen
+        commandMap.put(CommandID.IOCFG, IoConfigCommand.class);
+        commandMap.put(CommandID.ATZ, ResetIoConfigCommand.class);
+        commandMap.put(CommandID.IO, IoStatusCommand.class);
+        commandMap.put(CommandID.ADC, AnalogReadCommand.class);
+        commandMap.put(CommandID.I2CCFG, I2cConfigCommand.class);
+        commandMap.put(CommandID.I2CSCAN, I2cScanCommand.class);
+        commandMap.put(CommandID.I2CREAD, I2cReadCommand.class);
+        commandMap.put(CommandID.I2CWRITE, I2cWriteCommand.class);
+        commandMap.put(CommandID.SPICFG, SpiConfigCommand.class);
+        commandMap.put(CommandID.SPIWR, SpiWriteCommand.class);
+        commandMap.put(CommandID.SPIRD, SpiReadCommand.class);
+        commandMap.put(CommandID.SPITR, SpiTransferCommand.class);
+        commandMap.put(CommandID.FLOWCTRL, FlowControlCommand.class);
 
         // Events screen
 

@@ -5,6 +5,7 @@ import com.alveno.codelesslib.CodelessProfile.CommandID;
 
 /**
  * ATZ: resets the peer's IO configuration.
+ * Reply: none
  */
 public class ResetIoConfigCommand extends CodelessCommand {
 
