@@ -3,7 +3,11 @@ package com.alveno.codelesslib;
 import com.alveno.codelesslib.CodelessProfile.BondingEntry;
 import com.alveno.codelesslib.CodelessProfile.GPIO;
 import com.alveno.codelesslib.command.AnalogReadCommand;
+import com.alveno.codelesslib.command.BinaryExitCommand;
+import com.alveno.codelesslib.command.BinaryRequestAckCommand;
+import com.alveno.codelesslib.command.BinaryRequestCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.DeviceInformationCommand;
 import com.alveno.codelesslib.command.FlowControlCommand;
 import com.alveno.codelesslib.command.I2cConfigCommand;
 import com.alveno.codelesslib.command.I2cReadCommand;
@@ -11,6 +15,7 @@ import com.alveno.codelesslib.command.I2cScanCommand;
 import com.alveno.codelesslib.command.I2cWriteCommand;
 import com.alveno.codelesslib.command.IoConfigCommand;
 import com.alveno.codelesslib.command.IoStatusCommand;
+import com.alveno.codelesslib.command.PingCommand;
 import com.alveno.codelesslib.command.ResetIoConfigCommand;
 import com.alveno.codelesslib.command.SpiConfigCommand;
 import com.alveno.codelesslib.command.SpiReadCommand;
@@ -37,11 +42,25 @@ public class CodelessCommands {
 
     // ---- Basic and mode commands ----
 
-    public void ping() { }
-    public void getDeviceInfo() { }
-    public void requestBinaryMode() { }
-    public void sendBinaryRequestAck() { }
-    public void sendBinaryExit() { }
+    public PingCommand ping() {
+        return send(new PingCommand(manager));
+    }
+
+    public DeviceInformationCommand getDeviceInfo() {
+        return send(new DeviceInformationCommand(manager));
+    }
+
+    public BinaryRequestCommand requestBinaryMode() {
+        return send(new BinaryRequestCommand(manager));
+    }
+
+    public BinaryRequestAckCommand sendBinaryRequestAck() {
+        return send(new BinaryRequestAckCommand(manager));
+    }
+
+    public BinaryExitCommand sendBinaryExit() {
+        return send(new BinaryExitCommand(manager));
+    }
 
     // ---- Device, BLE and Data screens ----
 
