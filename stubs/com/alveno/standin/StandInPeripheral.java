@@ -89,6 +89,7 @@ public class StandInPeripheral {
         register("BINREQACK", args -> setMode(false));
         register("BINREQEXIT", args -> setMode(true));
         register("BINREQEXITACK", args -> Collections.emptyList());
+        new StandInPeripherals(this);
     }
 
     /** Registers the handler of the command named id after "AT+" ("I" for ATI, "" for AT). */
