@@ -89,6 +89,8 @@ public class StandInPeripheral {
         register("BINREQACK", args -> setMode(false));
         register("BINREQEXIT", args -> setMode(true));
         register("BINREQEXITACK", args -> Collections.emptyList());
+        new StandInSecurity(this);
+        new StandInEvents(this);
         new StandInPeripherals(this);
     }
 

@@ -6,8 +6,16 @@ import com.alveno.codelesslib.command.AnalogReadCommand;
 import com.alveno.codelesslib.command.BinaryExitCommand;
 import com.alveno.codelesslib.command.BinaryRequestAckCommand;
 import com.alveno.codelesslib.command.BinaryRequestCommand;
+import com.alveno.codelesslib.command.BondingEntryClearCommand;
+import com.alveno.codelesslib.command.BondingEntryCommand;
+import com.alveno.codelesslib.command.BondingEntryStatusCommand;
+import com.alveno.codelesslib.command.CmdGetCommand;
+import com.alveno.codelesslib.command.CmdPlayCommand;
+import com.alveno.codelesslib.command.CmdStoreCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
 import com.alveno.codelesslib.command.DeviceInformationCommand;
+import com.alveno.codelesslib.command.EventConfigCommand;
+import com.alveno.codelesslib.command.EventHandlerCommand;
 import com.alveno.codelesslib.command.FlowControlCommand;
 import com.alveno.codelesslib.command.I2cConfigCommand;
 import com.alveno.codelesslib.command.I2cReadCommand;
@@ -15,12 +23,16 @@ import com.alveno.codelesslib.command.I2cScanCommand;
 import com.alveno.codelesslib.command.I2cWriteCommand;
 import com.alveno.codelesslib.command.IoConfigCommand;
 import com.alveno.codelesslib.command.IoStatusCommand;
+import com.alveno.codelesslib.command.PinCodeCommand;
 import com.alveno.codelesslib.command.PingCommand;
 import com.alveno.codelesslib.command.ResetIoConfigCommand;
+import com.alveno.codelesslib.command.SecurityModeCommand;
 import com.alveno.codelesslib.command.SpiConfigCommand;
 import com.alveno.codelesslib.command.SpiReadCommand;
 import com.alveno.codelesslib.command.SpiTransferCommand;
 import com.alveno.codelesslib.command.SpiWriteCommand;
+import com.alveno.codelesslib.command.TimerStartCommand;
+import com.alveno.codelesslib.command.TimerStopCommand;
 
 /**
  * The command factory: each method builds a command from its values and queues it on the
@@ -90,16 +102,16 @@ public class CodelessCommands {
 
     // ---- Security tab ----
 
-    public void getSecurityMode() { }
-    public void setSecurityMode(int mode) { }
-    public void getPinCode() { }
-    public void setPinCode(int pinCode) { }
-    public void getBondingDatabasePersistenceStatus() { }
-    public void getBondingDatabase(int index) { }
-    public void setBondingDatabase(int index, BondingEntry entry) { }
-    public void setBondingEntryPersistenceStatus(int index, boolean persistent) { }
-    public void clearBondingDatabase() { }
-    public void clearBondingDatabaseEntry(int index) { }
+    public SecurityModeCommand getSecurityMode() { return send(new SecurityModeCommand(manager)); }
+    public SecurityModeCommand setSecurityMode(int mode) { return send(new SecurityModeCommand(manager, mode)); }
+    public PinCodeCommand getPinCode() { return send(new PinCodeCommand(manager)); }
+    public PinCodeCommand setPinCode(int pinCode) { return send(new PinCodeCommand(manager, pinCode)); }
+    public BondingEntryStatusCommand getBondingDatabasePersistenceStatus() { return send(new BondingEntryStatusCommand(manager)); }
+    public BondingEntryCommand getBondingDatabase(int index) { return send(new BondingEntryCommand(manager, index)); }
+    public BondingEntryCommand setBondingDatabase(int index, BondingEntry entry) { return send(new BondingEntryCommand(manager, index, entry)); }
+    public BondingEntryStatusCommand setBondingEntryPersistenceStatus(int index, boolean persistent) { return send(new BondingEntryStatusCommand(manager, index, persistent)); }
+    public BondingEntryClearCommand clearBondingDatabase() { return send(new BondingEntryClearCommand(manager, BondingEntryClearCommand.ALL)); }
+    public BondingEntryClearCommand clearBondingDatabaseEntry(int index) { return send(new BondingEntryClearCommand(manager, index)); }
 
     // ---- Peripherals screen ----
 
@@ -125,13 +137,13 @@ public class CodelessCommands {
 
     // ---- Events screen ----
 
-    public void getStoredCommands(int index) { }
-    public void storeCommands(int index, String commands) { }
-    public void playCommands(int index) { }
-    public void startTimer(int timer, int index, int delay) { }
-    public void stopTimer(int timer) { }
-    public void getEventConfigTable() { }
-    public void setEventConfig(int type, boolean status) { }
-    public void getEventHandlers() { }
-    public void setEventHandler(int event, String commands) { }
+    public CmdGetCommand getStoredCommands(int index) { return send(new CmdGetCommand(manager, index)); }
+    public CmdStoreCommand storeCommands(int index, String commands) { return send(new CmdStoreCommand(manager, index, commands)); }
+    public CmdPlayCommand playCommands(int index) { return send(new CmdPlayCommand(manager, index)); }
+    public TimerStartCommand startTimer(int timer, int index, int delay) { return send(new TimerStartCommand(manager, timer, index, delay)); }
+    public TimerStopCommand stopTimer(int timer) { return send(new TimerStopCommand(manager, timer)); }
+    public EventConfigCommand getEventConfigTable() { return send(new EventConfigCommand(manager)); }
+    public EventConfigCommand setEventConfig(int type, boolean status) { return send(new EventConfigCommand(manager, type, status)); }
+    public EventHandlerCommand getEventHandlers() { return send(new EventHandlerCommand(manager)); }
+    public EventHandlerCommand setEventHandler(int event, String commands) { return send(new EventHandlerCommand(manager, event, commands)); }
 }

@@ -5,8 +5,16 @@ import com.alveno.codelesslib.command.BinaryExitAckCommand;
 import com.alveno.codelesslib.command.BinaryExitCommand;
 import com.alveno.codelesslib.command.BinaryRequestAckCommand;
 import com.alveno.codelesslib.command.BinaryRequestCommand;
+import com.alveno.codelesslib.command.BondingEntryClearCommand;
+import com.alveno.codelesslib.command.BondingEntryCommand;
+import com.alveno.codelesslib.command.BondingEntryStatusCommand;
+import com.alveno.codelesslib.command.CmdGetCommand;
+import com.alveno.codelesslib.command.CmdPlayCommand;
+import com.alveno.codelesslib.command.CmdStoreCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
 import com.alveno.codelesslib.command.DeviceInformationCommand;
+import com.alveno.codelesslib.command.EventConfigCommand;
+import com.alveno.codelesslib.command.EventHandlerCommand;
 import com.alveno.codelesslib.command.FlowControlCommand;
 import com.alveno.codelesslib.command.I2cConfigCommand;
 import com.alveno.codelesslib.command.I2cReadCommand;
@@ -14,12 +22,16 @@ import com.alveno.codelesslib.command.I2cScanCommand;
 import com.alveno.codelesslib.command.I2cWriteCommand;
 import com.alveno.codelesslib.command.IoConfigCommand;
 import com.alveno.codelesslib.command.IoStatusCommand;
+import com.alveno.codelesslib.command.PinCodeCommand;
 import com.alveno.codelesslib.command.PingCommand;
 import com.alveno.codelesslib.command.ResetIoConfigCommand;
+import com.alveno.codelesslib.command.SecurityModeCommand;
 import com.alveno.codelesslib.command.SpiConfigCommand;
 import com.alveno.codelesslib.command.SpiReadCommand;
 import com.alveno.codelesslib.command.SpiTransferCommand;
 import com.alveno.codelesslib.command.SpiWriteCommand;
+import com.alveno.codelesslib.command.TimerStartCommand;
+import com.alveno.codelesslib.command.TimerStopCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -112,6 +124,11 @@ public class CodelessProfile {
         // Device, BLE and Data screens
 
         // Security tab
+        commandMap.put(CommandID.SEC, SecurityModeCommand.class);
+        commandMap.put(CommandID.PIN, PinCodeCommand.class);
+        commandMap.put(CommandID.CHGBNDP, BondingEntryStatusCommand.class);
+        commandMap.put(CommandID.CLRBNDE, BondingEntryClearCommand.class);
+        commandMap.put(CommandID.IEBNDE, BondingEntryCommand.class);
 
         // Peripherals screen
         commandMap.put(CommandID.IOCFG, IoConfigCommand.class);
@@ -129,6 +146,13 @@ public class CodelessProfile {
         commandMap.put(CommandID.FLOWCTRL, FlowControlCommand.class);
 
         // Events screen
+        commandMap.put(CommandID.CMD, CmdGetCommand.class);
+        commandMap.put(CommandID.CMDSTORE, CmdStoreCommand.class);
+        commandMap.put(CommandID.CMDPLAY, CmdPlayCommand.class);
+        commandMap.put(CommandID.TMRSTART, TimerStartCommand.class);
+        commandMap.put(CommandID.TMRSTOP, TimerStopCommand.class);
+        commandMap.put(CommandID.EVENT, EventConfigCommand.class);
+        commandMap.put(CommandID.HNDL, EventHandlerCommand.class);
 
     }
 
