@@ -19,17 +19,17 @@ public class StandInPeripherals {
             {0, 10}, {1, 11}, {2, 4}, {3, 1}, {4, 5}, {5, 0}, {6, 0}, {7, 0},
             {10, 5}, {11, 0}, {12, 0}, {13, 0}};
 
-    public final TreeMap<Integer, Integer> functions = new TreeMap<>();
-    public final Map<Integer, Integer> levels = new HashMap<>();
-    public final Map<Integer, Integer> analog = new HashMap<>();
+    private final TreeMap<Integer, Integer> functions = new TreeMap<>();
+    private final Map<Integer, Integer> levels = new HashMap<>();
+    private final Map<Integer, Integer> analog = new HashMap<>();
     /** I2C devices: address to registers. */
-    public final Map<Integer, int[]> i2c = new TreeMap<>();
-    public int[] i2cConfig = {7, 100, 8};
-    public int[] spiConfig = {0, 0, 8};
+    private final Map<Integer, int[]> i2c = new TreeMap<>();
+    private int[] i2cConfig = {7, 100, 8};
+    private int[] spiConfig = {0, 0, 8};
     /** The words last written on the SPI bus, read back by SPIRD. */
-    public List<Integer> spiData = new ArrayList<>();
-    public boolean flowControl;
-    public int rts = 5, cts = 6;
+    private List<Integer> spiData = new ArrayList<>();
+    private boolean flowControl;
+    private int rts = 5, cts = 6;
 
     public StandInPeripherals(StandInPeripheral peer) {
         reset();
@@ -52,6 +52,8 @@ public class StandInPeripherals {
             }
             int[] v = numbers(args, 2, 2);
             pin(v[0]);
+            if (v[1] < 0 || v[1] > 22)
+                throw invalid();
             // A bus or UART function sits on one pin only
             if (v[1] >= 7 && v[1] != 9)
                 functions.replaceAll((pin, function) -> function == v[1] ? 0 : function);
