@@ -92,6 +92,7 @@ public class StandInPeripheral {
         new StandInSecurity(this);
         new StandInEvents(this);
         new StandInDevice(this);
+        new StandInPeripherals(this);
     }
 
     /** Registers the handler of the command named id after "AT+" ("I" for ATI, "" for AT). */

@@ -1,6 +1,7 @@
 package com.alveno.codelesslib;
 
 import com.alveno.codelesslib.command.AdvertisingDataCommand;
+import com.alveno.codelesslib.command.AnalogReadCommand;
 import com.alveno.codelesslib.command.BatteryLevelCommand;
 import com.alveno.codelesslib.command.BinaryExitAckCommand;
 import com.alveno.codelesslib.command.BinaryExitCommand;
@@ -20,6 +21,13 @@ import com.alveno.codelesslib.command.DataLengthEnableCommand;
 import com.alveno.codelesslib.command.DeviceInformationCommand;
 import com.alveno.codelesslib.command.EventConfigCommand;
 import com.alveno.codelesslib.command.EventHandlerCommand;
+import com.alveno.codelesslib.command.FlowControlCommand;
+import com.alveno.codelesslib.command.I2cConfigCommand;
+import com.alveno.codelesslib.command.I2cReadCommand;
+import com.alveno.codelesslib.command.I2cScanCommand;
+import com.alveno.codelesslib.command.I2cWriteCommand;
+import com.alveno.codelesslib.command.IoConfigCommand;
+import com.alveno.codelesslib.command.IoStatusCommand;
 import com.alveno.codelesslib.command.MaxMtuCommand;
 import com.alveno.codelesslib.command.MemoryContentCommand;
 import com.alveno.codelesslib.command.PinCodeCommand;
@@ -28,10 +36,15 @@ import com.alveno.codelesslib.command.PowerLevelCommand;
 import com.alveno.codelesslib.command.PrintCommand;
 import com.alveno.codelesslib.command.RandomNumberCommand;
 import com.alveno.codelesslib.command.ResetCommand;
+import com.alveno.codelesslib.command.ResetIoConfigCommand;
 import com.alveno.codelesslib.command.RssiCommand;
 import com.alveno.codelesslib.command.ScanResponseDataCommand;
 import com.alveno.codelesslib.command.SecurityModeCommand;
 import com.alveno.codelesslib.command.SleepCommand;
+import com.alveno.codelesslib.command.SpiConfigCommand;
+import com.alveno.codelesslib.command.SpiReadCommand;
+import com.alveno.codelesslib.command.SpiTransferCommand;
+import com.alveno.codelesslib.command.SpiWriteCommand;
 import com.alveno.codelesslib.command.TimerStartCommand;
 import com.alveno.codelesslib.command.TimerStopCommand;
 
@@ -148,6 +161,19 @@ public class CodelessProfile {
         commandMap.put(CommandID.IEBNDE, BondingEntryCommand.class);
 
         // Peripherals screen
+        commandMap.put(CommandID.IOCFG, IoConfigCommand.class);
+        commandMap.put(CommandID.ATZ, ResetIoConfigCommand.class);
+        commandMap.put(CommandID.IO, IoStatusCommand.class);
+        commandMap.put(CommandID.ADC, AnalogReadCommand.class);
+        commandMap.put(CommandID.I2CCFG, I2cConfigCommand.class);
+        commandMap.put(CommandID.I2CSCAN, I2cScanCommand.class);
+        commandMap.put(CommandID.I2CREAD, I2cReadCommand.class);
+        commandMap.put(CommandID.I2CWRITE, I2cWriteCommand.class);
+        commandMap.put(CommandID.SPICFG, SpiConfigCommand.class);
+        commandMap.put(CommandID.SPIWR, SpiWriteCommand.class);
+        commandMap.put(CommandID.SPIRD, SpiReadCommand.class);
+        commandMap.put(CommandID.SPITR, SpiTransferCommand.class);
+        commandMap.put(CommandID.FLOWCTRL, FlowControlCommand.class);
 
         // Events screen
         commandMap.put(CommandID.CMD, CmdGetCommand.class);
