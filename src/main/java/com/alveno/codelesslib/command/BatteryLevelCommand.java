@@ -4,16 +4,12 @@ import com.alveno.codelesslib.CodelessEvent;
 import com.alveno.codelesslib.CodelessManager;
 import com.alveno.codelesslib.CodelessProfile.CommandID;
 
-import org.greenrobot.eventbus.EventBus;
-
 /**
  * AT+BATT: reads the peer's battery level. Reply: &lt;level&gt; (percent).
  */
-public class BatteryLevelCommand extends CodelessCommand {
+public class BatteryLevelCommand extends NumberCommand {
 
     public static final CommandID ID = CommandID.BATT;
-
-    private int level;
 
     public BatteryLevelCommand(CodelessManager manager) {
         super(manager);
@@ -29,18 +25,12 @@ public class BatteryLevelCommand extends CodelessCommand {
     }
 
     @Override
-    public void parseResponse(String response) {
-        try {
-            level = Integer.parseInt(response);
-        } catch (NumberFormatException e) {
-            invalidResponse();
-        }
+    protected boolean parseArguments(String arguments) {
+        return arguments == null;
     }
 
     @Override
-    public void onSuccess() {
-        if (isValid())
-            EventBus.getDefault().post(new CodelessEvent.BatteryLevel(manager, level));
-        super.onSuccess();
+    protected Object event() {
+        return new CodelessEvent.BatteryLevel(manager, (int) value);
     }
 }

@@ -4,16 +4,12 @@ import com.alveno.codelesslib.CodelessEvent;
 import com.alveno.codelesslib.CodelessManager;
 import com.alveno.codelesslib.CodelessProfile.CommandID;
 
-import org.greenrobot.eventbus.EventBus;
-
 /**
  * AT+RANDOM: reads a random number from the peer. Reply: &lt;number&gt; (0 to 4294967295).
  */
-public class RandomNumberCommand extends CodelessCommand {
+public class RandomNumberCommand extends NumberCommand {
 
     public static final CommandID ID = CommandID.RANDOM;
-
-    private long number;
 
     public RandomNumberCommand(CodelessManager manager) {
         super(manager);
@@ -29,18 +25,12 @@ public class RandomNumberCommand extends CodelessCommand {
     }
 
     @Override
-    public void parseResponse(String response) {
-        try {
-            number = Long.parseLong(response);
-        } catch (NumberFormatException e) {
-            invalidResponse();
-        }
+    protected boolean parseArguments(String arguments) {
+        return arguments == null;
     }
 
     @Override
-    public void onSuccess() {
-        if (isValid())
-            EventBus.getDefault().post(new CodelessEvent.RandomNumber(manager, number));
-        super.onSuccess();
+    protected Object event() {
+        return new CodelessEvent.RandomNumber(manager, value);
     }
 }

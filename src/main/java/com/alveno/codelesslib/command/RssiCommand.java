@@ -4,16 +4,12 @@ import com.alveno.codelesslib.CodelessEvent;
 import com.alveno.codelesslib.CodelessManager;
 import com.alveno.codelesslib.CodelessProfile.CommandID;
 
-import org.greenrobot.eventbus.EventBus;
-
 /**
  * AT+RSSI: reads the RSSI that the peer sees. Reply: &lt;rssi&gt; (dBm).
  */
-public class RssiCommand extends CodelessCommand {
+public class RssiCommand extends NumberCommand {
 
     public static final CommandID ID = CommandID.RSSI;
-
-    private int rssi;
 
     public RssiCommand(CodelessManager manager) {
         super(manager);
@@ -29,18 +25,12 @@ public class RssiCommand extends CodelessCommand {
     }
 
     @Override
-    public void parseResponse(String response) {
-        try {
-            rssi = Integer.parseInt(response);
-        } catch (NumberFormatException e) {
-            invalidResponse();
-        }
+    protected boolean parseArguments(String arguments) {
+        return arguments == null;
     }
 
     @Override
-    public void onSuccess() {
-        if (isValid())
-            EventBus.getDefault().post(new CodelessEvent.PeerRssi(manager, rssi));
-        super.onSuccess();
+    protected Object event() {
+        return new CodelessEvent.PeerRssi(manager, (int) value);
     }
 }
