@@ -9,37 +9,14 @@ import static org.junit.Assert.assertTrue;
 import com.alveno.codelesslib.CodelessEvent;
 import com.alveno.codelesslib.CodelessUtil;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Rules of the Device, BLE and Data screens' commands: their lines and reply parsers. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceCommandsTest {
-
-    private final List<Object> events = new ArrayList<>();
-
-    @Subscribe
-    public void on(CodelessEvent.Event event) {
-        events.add(event);
-    }
-
-    @Before
-    public void register() {
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void unregister() {
-        EventBus.getDefault().unregister(this);
-    }
+public class DeviceCommandsTest extends EventRecorder {
 
     /** Feeds the reply lines and OK; returns the first event posted. */
     private Object reply(CodelessCommand command, String... lines) {

@@ -7,37 +7,15 @@ import com.alveno.codelesslib.CodelessEvent;
 import com.alveno.codelesslib.CodelessProfile.EventConfig;
 import com.alveno.codelesslib.CodelessProfile.EventHandler;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /** Rules of the Events screen's reply parsers: stored command lists, event table, handlers. */
 @RunWith(RobolectricTestRunner.class)
-public class EventsCommandsTest {
-
-    private final List<Object> events = new ArrayList<>();
-
-    @Subscribe
-    public void on(CodelessEvent.Event event) {
-        events.add(event);
-    }
-
-    @Before
-    public void register() {
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void unregister() {
-        EventBus.getDefault().unregister(this);
-    }
+public class EventsCommandsTest extends EventRecorder {
 
     private static String texts(ArrayList<CodelessCommand> commands) {
         StringBuilder s = new StringBuilder();

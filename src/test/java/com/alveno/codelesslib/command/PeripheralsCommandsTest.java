@@ -9,10 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.alveno.codelesslib.CodelessEvent;
 import com.alveno.codelesslib.CodelessProfile.GPIO;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,24 +19,7 @@ import java.util.List;
 
 /** Rules of GPIO.updateConfig and of the Peripherals screen's reply parsers. */
 @RunWith(RobolectricTestRunner.class)
-public class PeripheralsCommandsTest {
-
-    private final List<Object> events = new ArrayList<>();
-
-    @Subscribe
-    public void on(CodelessEvent.Event event) {
-        events.add(event);
-    }
-
-    @Before
-    public void register() {
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void unregister() {
-        EventBus.getDefault().unregister(this);
-    }
+public class PeripheralsCommandsTest extends EventRecorder {
 
     private static GPIO gpio(int pin, int function, int state) {
         GPIO gpio = GPIO.fromPin(pin, function);

@@ -8,43 +8,19 @@ import com.alveno.codelesslib.CodelessEvent;
 import com.alveno.codelesslib.CodelessProfile.BondingEntry;
 import com.alveno.smartconsole.fragment.CodelessSecurityFragment;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Rules of the bonding database replies and of the entry line that IEBNDE and the entry files share. */
 @RunWith(RobolectricTestRunner.class)
-public class SecurityCommandsTest {
+public class SecurityCommandsTest extends EventRecorder {
 
     static final String LINE = "00112233445566778899AABBCCDDEEFF1234010203040506070810;"
             + "F0E0D0C0B0A090807060504030201000C0FFEE000102010202;A1A2A3A4A5A6A7A8A9AAABACADAEAFB0;01;5F000001";
-
-    private final List<CodelessEvent.Event> events = new ArrayList<>();
-
-    @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onEvent(CodelessEvent.Event event) {
-        events.add(event);
-    }
-
-    @Before
-    public void setUp() {
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(this);
-    }
 
     private BondingEntry read(String reply) {
         BondingEntryCommand command = new BondingEntryCommand(null, 2);
