@@ -92,6 +92,10 @@ public class StandInPeripheral {
         register("BINREQACK", args -> setMode(false));
         register("BINREQEXIT", args -> setMode(true));
         register("BINREQEXITACK", args -> Collections.emptyList());
+        new StandInSecurity(this);
+        new StandInEvents(this);
+        new StandInDevice(this);
+        new StandInPeripherals(this);
         dspsData = new StandInDsps(this);
     }
 

@@ -1,12 +1,52 @@
 package com.alveno.codelesslib;
 
+import com.alveno.codelesslib.command.AdvertisingDataCommand;
+import com.alveno.codelesslib.command.AnalogReadCommand;
+import com.alveno.codelesslib.command.BatteryLevelCommand;
 import com.alveno.codelesslib.command.BinaryExitAckCommand;
 import com.alveno.codelesslib.command.BinaryExitCommand;
 import com.alveno.codelesslib.command.BinaryRequestAckCommand;
 import com.alveno.codelesslib.command.BinaryRequestCommand;
+import com.alveno.codelesslib.command.BluetoothAddressCommand;
+import com.alveno.codelesslib.command.BondingEntryClearCommand;
+import com.alveno.codelesslib.command.BondingEntryCommand;
+import com.alveno.codelesslib.command.BondingEntryStatusCommand;
+import com.alveno.codelesslib.command.CmdGetCommand;
+import com.alveno.codelesslib.command.CmdPlayCommand;
+import com.alveno.codelesslib.command.CmdStoreCommand;
 import com.alveno.codelesslib.command.CodelessCommand;
+import com.alveno.codelesslib.command.ConnectionParametersCommand;
+import com.alveno.codelesslib.command.CursorCommand;
+import com.alveno.codelesslib.command.DataLengthEnableCommand;
 import com.alveno.codelesslib.command.DeviceInformationCommand;
+import com.alveno.codelesslib.command.EventConfigCommand;
+import com.alveno.codelesslib.command.EventHandlerCommand;
+import com.alveno.codelesslib.command.FlowControlCommand;
+import com.alveno.codelesslib.command.I2cConfigCommand;
+import com.alveno.codelesslib.command.I2cReadCommand;
+import com.alveno.codelesslib.command.I2cScanCommand;
+import com.alveno.codelesslib.command.I2cWriteCommand;
+import com.alveno.codelesslib.command.IoConfigCommand;
+import com.alveno.codelesslib.command.IoStatusCommand;
+import com.alveno.codelesslib.command.MaxMtuCommand;
+import com.alveno.codelesslib.command.MemoryContentCommand;
+import com.alveno.codelesslib.command.PinCodeCommand;
 import com.alveno.codelesslib.command.PingCommand;
+import com.alveno.codelesslib.command.PowerLevelCommand;
+import com.alveno.codelesslib.command.PrintCommand;
+import com.alveno.codelesslib.command.RandomNumberCommand;
+import com.alveno.codelesslib.command.ResetCommand;
+import com.alveno.codelesslib.command.ResetIoConfigCommand;
+import com.alveno.codelesslib.command.RssiCommand;
+import com.alveno.codelesslib.command.ScanResponseDataCommand;
+import com.alveno.codelesslib.command.SecurityModeCommand;
+import com.alveno.codelesslib.command.SleepCommand;
+import com.alveno.codelesslib.command.SpiConfigCommand;
+import com.alveno.codelesslib.command.SpiReadCommand;
+import com.alveno.codelesslib.command.SpiTransferCommand;
+import com.alveno.codelesslib.command.SpiWriteCommand;
+import com.alveno.codelesslib.command.TimerStartCommand;
+import com.alveno.codelesslib.command.TimerStopCommand;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,12 +137,52 @@ public class CodelessProfile {
         commandMap.put(CommandID.BINREQEXITACK, BinaryExitAckCommand.class);
 
         // Device, BLE and Data screens
+        commandMap.put(CommandID.BDADDR, BluetoothAddressCommand.class);
+        commandMap.put(CommandID.BATT, BatteryLevelCommand.class);
+        commandMap.put(CommandID.RSSI, RssiCommand.class);
+        commandMap.put(CommandID.PWRLVL, PowerLevelCommand.class);
+        commandMap.put(CommandID.SLEEP, SleepCommand.class);
+        commandMap.put(CommandID.CURSOR, CursorCommand.class);
+        commandMap.put(CommandID.ATR, ResetCommand.class);
+        commandMap.put(CommandID.CONPAR, ConnectionParametersCommand.class);
+        commandMap.put(CommandID.MAXMTU, MaxMtuCommand.class);
+        commandMap.put(CommandID.DLEEN, DataLengthEnableCommand.class);
+        commandMap.put(CommandID.ADVDATA, AdvertisingDataCommand.class);
+        commandMap.put(CommandID.ADVRESP, ScanResponseDataCommand.class);
+        commandMap.put(CommandID.PRINT, PrintCommand.class);
+        commandMap.put(CommandID.MEM, MemoryContentCommand.class);
+        commandMap.put(CommandID.RANDOM, RandomNumberCommand.class);
 
         // Security tab
+        commandMap.put(CommandID.SEC, SecurityModeCommand.class);
+        commandMap.put(CommandID.PIN, PinCodeCommand.class);
+        commandMap.put(CommandID.CHGBNDP, BondingEntryStatusCommand.class);
+        commandMap.put(CommandID.CLRBNDE, BondingEntryClearCommand.class);
+        commandMap.put(CommandID.IEBNDE, BondingEntryCommand.class);
 
         // Peripherals screen
+        commandMap.put(CommandID.IOCFG, IoConfigCommand.class);
+        commandMap.put(CommandID.ATZ, ResetIoConfigCommand.class);
+        commandMap.put(CommandID.IO, IoStatusCommand.class);
+        commandMap.put(CommandID.ADC, AnalogReadCommand.class);
+        commandMap.put(CommandID.I2CCFG, I2cConfigCommand.class);
+        commandMap.put(CommandID.I2CSCAN, I2cScanCommand.class);
+        commandMap.put(CommandID.I2CREAD, I2cReadCommand.class);
+        commandMap.put(CommandID.I2CWRITE, I2cWriteCommand.class);
+        commandMap.put(CommandID.SPICFG, SpiConfigCommand.class);
+        commandMap.put(CommandID.SPIWR, SpiWriteCommand.class);
+        commandMap.put(CommandID.SPIRD, SpiReadCommand.class);
+        commandMap.put(CommandID.SPITR, SpiTransferCommand.class);
+        commandMap.put(CommandID.FLOWCTRL, FlowControlCommand.class);
 
         // Events screen
+        commandMap.put(CommandID.CMD, CmdGetCommand.class);
+        commandMap.put(CommandID.CMDSTORE, CmdStoreCommand.class);
+        commandMap.put(CommandID.CMDPLAY, CmdPlayCommand.class);
+        commandMap.put(CommandID.TMRSTART, TimerStartCommand.class);
+        commandMap.put(CommandID.TMRSTOP, TimerStopCommand.class);
+        commandMap.put(CommandID.EVENT, EventConfigCommand.class);
+        commandMap.put(CommandID.HNDL, EventHandlerCommand.class);
 
     }
 
