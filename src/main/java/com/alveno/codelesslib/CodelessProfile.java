@@ -3,7 +3,6 @@ package com.alveno.codelesslib;
 import com.alveno.codelesslib.command.AdvertisingDataCommand;
 import com.alveno.codelesslib.command.AnalogReadCommand;
 import com.alveno.codelesslib.command.BatteryLevelCommand;
-import com.alveno.codelesslib.command.BinaryExitAckCommand;
 import com.alveno.codelesslib.command.BinaryExitCommand;
 import com.alveno.codelesslib.command.BinaryRequestAckCommand;
 import com.alveno.codelesslib.command.BinaryRequestCommand;
@@ -82,9 +81,6 @@ public class CodelessProfile {
         public static final UUID DSPS_FLOW_CONTROL = UUID.fromString("1b1d8af8-d86d-4949-bdf3-ba1668e6c10c");
         // Standard Bluetooth SIG UUIDs
         public static final UUID DEVICE_INFORMATION_SERVICE = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
-        public static final UUID MANUFACTURER_NAME_STRING = UUID.fromString("00002a29-0000-1000-8000-00805f9b34fb");
-        public static final UUID MODEL_NUMBER_STRING = UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb");
-        public static final UUID FIRMWARE_REVISION_STRING = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
         public static final UUID SOFTWARE_REVISION_STRING = UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb");
         public static final UUID CLIENT_CONFIG_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     }
@@ -97,10 +93,7 @@ public class CodelessProfile {
     public static final String ERROR = "ERROR";
     /** The peer's error line: "EC&lt;code&gt;: &lt;message&gt;". */
     public static final Pattern ERROR_LINE = Pattern.compile("^EC(\\d+):\\s*(.*)$");
-    // Peer error codes
-    public static final int ERROR_INVALID_ARGUMENTS = 1;
-    public static final int ERROR_OPERATION_NOT_ALLOWED = 3;
-    public static final int ERROR_INVALID_PREFIX = 4;
+    /** The peer's error code for a command it does not know. */
     public static final int ERROR_INVALID_COMMAND = 5;
     /** The error that a failed GATT write gives a command. */
     public static final String GATT_OPERATION_ERROR = "Gatt operation error";
@@ -111,7 +104,7 @@ public class CodelessProfile {
     /** The commands, named as they appear after the "AT+" prefix (AT, ATI, ATZ and ATR as they are). */
     public enum CommandID {
         AT, ATI, ATZ, ATR,
-        BINREQ, BINREQACK, BINREQEXIT, BINREQEXITACK,
+        BINREQ, BINREQACK, BINREQEXIT,
         RANDOM, BATT, BDADDR, RSSI, PRINT, MEM, SLEEP, CURSOR, PWRLVL,
         CONPAR, MAXMTU, DLEEN, ADVDATA, ADVRESP,
         IOCFG, IO, ADC, FLOWCTRL, I2CCFG, I2CSCAN, I2CREAD, I2CWRITE, SPICFG, SPIWR, SPIRD, SPITR,
@@ -134,7 +127,6 @@ public class CodelessProfile {
         commandMap.put(CommandID.BINREQ, BinaryRequestCommand.class);
         commandMap.put(CommandID.BINREQACK, BinaryRequestAckCommand.class);
         commandMap.put(CommandID.BINREQEXIT, BinaryExitCommand.class);
-        commandMap.put(CommandID.BINREQEXITACK, BinaryExitAckCommand.class);
 
         // Device, BLE and Data screens
         commandMap.put(CommandID.BDADDR, BluetoothAddressCommand.class);

@@ -36,7 +36,6 @@ public abstract class CodelessCommand {
     /** Whether a parsed command's arguments were read, so that its reply can be parsed. */
     protected boolean valid = true;
     protected String error;
-    protected int errorCode;
     protected boolean peerInvalid;
     protected boolean complete;
 
@@ -114,10 +113,6 @@ public abstract class CodelessCommand {
         return error;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     /** Whether the peer answered that it does not know the command. */
     public boolean isPeerInvalid() {
         return peerInvalid;
@@ -139,7 +134,6 @@ public abstract class CodelessCommand {
      */
     public void onError(int code, String message) {
         complete = true;
-        errorCode = code;
         error = message;
         peerInvalid = code == CodelessProfile.ERROR_INVALID_COMMAND;
         EventBus.getDefault().post(new CodelessEvent.CommandError(manager, this));
