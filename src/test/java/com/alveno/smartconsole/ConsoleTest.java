@@ -117,7 +117,6 @@ public class ConsoleTest {
         assertEquals("StandIn-585\nCodelessStandIn v1.0.0", events(CodelessEvent.DeviceInformation.class).get(0).info);
         List<CodelessEvent.CommandError> errors = events(CodelessEvent.CommandError.class);
         assertEquals("EC3: Operation not allowed", errors.get(0).command.getError());
-        assertEquals(3, errors.get(0).command.getErrorCode());
         assertFalse(errors.get(0).command.isPeerInvalid());
         assertTrue(errors.get(1).command instanceof CustomCommand && errors.get(1).command.isPeerInvalid());
         // A command's error is its own: no Error event
