@@ -327,6 +327,8 @@ public class CodelessManager {
         commandQueue.clear();
         if (pending != null && !pending.isComplete())
             pending.onError(0, CodelessProfile.GATT_OPERATION_ERROR);
+        if (dspsFileReceive != null)
+            dspsFileReceive.stop();
         EventBus.getDefault().post(new CodelessEvent.Connection(this));
     }
 

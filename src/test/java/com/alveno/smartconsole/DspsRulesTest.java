@@ -10,6 +10,7 @@ import com.alveno.codelesslib.CodelessEvent;
 import com.alveno.codelesslib.CodelessManager;
 import com.alveno.codelesslib.dsps.DspsFileReceive;
 import com.alveno.codelesslib.dsps.DspsFileSend;
+import com.alveno.codelesslib.dsps.DspsPeriodicSend;
 import com.alveno.standin.StandInDsps;
 import com.alveno.standin.StandInPeripheral;
 import com.alveno.standin.StartExample;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issues 9 and 10: packet splitting, flow holding, the speed figure, the file header, CRC and chunk counting. */
+/** Issues 9 and 10: packet splitting, flow holding, the speed figure, the file header, CRC, chunk and pattern counting. */
 @RunWith(RobolectricTestRunner.class)
 public class DspsRulesTest {
 
@@ -161,5 +162,23 @@ public class DspsRulesTest {
         assertFalse(manager.sendPattern(missing, 100, 10).isLoaded());
         assertEquals(1, events(CodelessEvent.DspsFileError.class).size());
         assertEquals(1, events(CodelessEvent.DspsPatternFileError.class).size());
+    }
+
+    @Test
+    public void patternSentCountIsTheLastCountSent() throws Exception {
+        DspsPeriodicSend send = manager.sendPattern(file(10), 20, 100);
+        idleFor(250);
+        assertEquals(Arrays.asList("0", "1", "2"), events(CodelessEvent.DspsPatternChunk.class, "count"));
+        assertEquals(2, send.getPatternSentCount());
+    }
+
+    @Test
+    public void droppedLinkEndsTheOperations() throws Exception {
+        DspsPeriodicSend send = manager.sendPattern(file(10), 20, 100);
+        manager.receiveFile();
+        peer.dropLink();
+        idleFor(200);
+        assertFalse(send.isActive());
+        assertNull(manager.getDspsFileReceive());
     }
 }

@@ -63,9 +63,11 @@ public class DspsFileSend implements Runnable {
             handler.post(this);
     }
 
-    /** Sends the next chunk, or waits for the peer's flow to turn on. */
+    /** Sends the next chunk, or waits for the peer's flow to turn on; stops once the link is down. */
     @Override
     public void run() {
+        if (manager.isDisconnected())
+            stop();
         if (!active)
             return;
         if (!manager.isDspsTxFlowOn()) {

@@ -63,9 +63,11 @@ public class DspsPeriodicSend implements Runnable {
             handler.post(this);
     }
 
-    /** Sends the data (in pattern mode with the next count), or waits for the peer's flow to turn on. */
+    /** Sends the data (in pattern mode with the next count), or waits for the peer's flow to turn on; stops once the link is down. */
     @Override
     public void run() {
+        if (manager.isDisconnected())
+            stop();
         if (!active)
             return;
         if (!manager.isDspsTxFlowOn()) {
@@ -76,9 +78,9 @@ public class DspsPeriodicSend implements Runnable {
             System.arraycopy(String.format(Locale.US, "%05d", count).getBytes(StandardCharsets.US_ASCII), 0, data, data.length - PATTERN_DIGITS, PATTERN_DIGITS);
         manager.sendDspsData(data);
         speed.add(data.length);
-        sentCount++;
         if (pattern) {
             EventBus.getDefault().post(new CodelessEvent.DspsPatternChunk(manager, this, count));
+            sentCount = count;
             count = (count + 1) % PATTERN_MAX_COUNT;
         }
         handler.postDelayed(this, period);
@@ -106,6 +108,7 @@ public class DspsPeriodicSend implements Runnable {
         return PATTERN_MAX_COUNT;
     }
 
+    /** The count of the last pattern sent (as its DspsPatternChunk event tells). */
     public int getPatternSentCount() {
         return sentCount;
     }
