@@ -1,13 +1,15 @@
 package com.alveno.standin;
 
+import static com.alveno.standin.StandInPeripheral.invalid;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
 /**
  * The stand-in peripheral's device, BLE and data settings (its address, battery, RSSI, power level,
- * sleep state, connection parameters, max MTU, data length, advertising and scan response data,
- * four memory slots, random numbers, printed texts). A value set is the value read back.
+ * connection parameters, max MTU, data length, advertising and scan response data, four memory
+ * slots, random numbers); it takes SLEEP, CURSOR and PRINT. A value set is the value read back.
  */
 public class StandInDevice {
 
@@ -15,7 +17,6 @@ public class StandInDevice {
     private int rssi = -52;
     /** The TX power level, 1 to 12. */
     private int powerLevel = 9;
-    private boolean asleep;
     /** Interval, latency, timeout and action. */
     private int[] connectionParameters = {24, 0, 300, 0};
     private int maxMtu = 247;
@@ -24,7 +25,6 @@ public class StandInDevice {
     private String advertisingData = "0201060B095374616E642D496E";
     private String scanResponseData = "05FF0A0D0102";
     private String[] memory = {"", "", "", ""};
-    private final List<String> printed = new ArrayList<>();
     private final Random random = new Random();
 
     public StandInDevice(final StandInPeripheral peripheral) {
@@ -38,7 +38,7 @@ public class StandInDevice {
             return reply();
         });
         peripheral.register("SLEEP", args -> {
-            asleep = numbers(args, 0, 1)[0] == 1;
+            numbers(args, 0, 1);
             return reply();
         });
         peripheral.register("CURSOR", args -> reply());
@@ -76,10 +76,7 @@ public class StandInDevice {
             scanResponseData = hex(args);
             return reply();
         });
-        peripheral.register("PRINT", args -> {
-            printed.add(args);
-            return reply();
-        });
+        peripheral.register("PRINT", args -> reply());
         peripheral.register("MEM", args -> {
             String[] parts = String.valueOf(args).split(",", 2);
             int index = numbers(parts[0], 0, 3)[0];
@@ -121,9 +118,5 @@ public class StandInDevice {
         if (!args.matches("([0-9A-Fa-f]{2}){1,31}"))
             throw invalid();
         return args.toUpperCase();
-    }
-
-    private static StandInPeripheral.Failure invalid() {
-        return new StandInPeripheral.Failure(1, "Invalid arguments");
     }
 }

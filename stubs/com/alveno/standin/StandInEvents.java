@@ -1,5 +1,7 @@
 package com.alveno.standin;
 
+import static com.alveno.standin.StandInPeripheral.number;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -92,16 +94,5 @@ public class StandInEvents {
         if (values.length != count)
             throw new Failure(1, "Invalid arguments");
         return values;
-    }
-
-    private static int number(String text, int min, int max) throws Failure {
-        try {
-            int number = Integer.parseInt(text.trim());
-            if (number >= min && number <= max)
-                return number;
-        } catch (RuntimeException e) {
-            // Not a number
-        }
-        throw new Failure(1, "Invalid arguments");
     }
 }

@@ -99,6 +99,23 @@ public class StandInPeripheral {
         dspsData = new StandInDsps(this);
     }
 
+    /** The failure of arguments that a command can't take. */
+    static Failure invalid() {
+        return new Failure(1, "Invalid arguments");
+    }
+
+    /** The number in a text, within min and max, or the invalid-arguments failure. */
+    static int number(String text, int min, int max) throws Failure {
+        try {
+            int number = Integer.parseInt(text.trim());
+            if (number >= min && number <= max)
+                return number;
+        } catch (RuntimeException e) {
+            // Not a number, or none
+        }
+        throw invalid();
+    }
+
     /** Registers the handler of the command named id after "AT+" ("I" for ATI, "" for AT). */
     public void register(String id, Command handler) {
         commands.put(id, handler);

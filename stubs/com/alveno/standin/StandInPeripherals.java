@@ -1,5 +1,7 @@
 package com.alveno.standin;
 
+import static com.alveno.standin.StandInPeripheral.invalid;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,7 +26,6 @@ public class StandInPeripherals {
     private final Map<Integer, Integer> analog = new HashMap<>();
     /** I2C devices: address to registers. */
     private final Map<Integer, int[]> i2c = new TreeMap<>();
-    private int[] i2cConfig = {7, 100, 8};
     private int[] spiConfig = {0, 0, 8};
     /** The words last written on the SPI bus, read back by SPIRD. */
     private List<Integer> spiData = new ArrayList<>();
@@ -83,7 +84,6 @@ public class StandInPeripherals {
             int[] v = numbers(args, 3, 3);
             if ((v[0] != 7 && v[0] != 10) || (v[1] != 100 && v[1] != 400) || (v[2] != 8 && v[2] != 16))
                 throw invalid();
-            i2cConfig = v;
             return Collections.emptyList();
         });
         peer.register("I2CSCAN", args -> {
@@ -220,10 +220,6 @@ public class StandInPeripherals {
         } catch (NullPointerException | NumberFormatException e) {
             throw invalid();
         }
-    }
-
-    private static StandInPeripheral.Failure invalid() {
-        return new StandInPeripheral.Failure(1, "Invalid arguments");
     }
 
     private static StandInPeripheral.Failure notAllowed() {

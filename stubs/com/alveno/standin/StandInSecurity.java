@@ -1,5 +1,7 @@
 package com.alveno.standin;
 
+import static com.alveno.standin.StandInPeripheral.number;
+
 import com.alveno.standin.StandInPeripheral.Failure;
 
 import java.util.Arrays;
@@ -66,16 +68,5 @@ public class StandInSecurity {
             slots[slot] = values[1].toUpperCase();
             return Collections.emptyList();
         });
-    }
-
-    private static int number(String text, int min, int max) throws Failure {
-        try {
-            int value = Integer.parseInt(text.trim());
-            if (value >= min && value <= max)
-                return value;
-        } catch (RuntimeException e) {
-            // not a number, or none
-        }
-        throw new Failure(1, "Invalid arguments");
     }
 }
