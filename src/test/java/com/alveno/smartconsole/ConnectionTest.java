@@ -62,6 +62,18 @@ public class ConnectionTest {
     }
 
     @Test
+    public void deniedPermissionsFinishWithoutConnecting() {
+        DeviceActivity activity = StartExample.launch(peer).get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED });
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertNull(peer.gatt());
+        assertNull(dialog(activity, DeviceActivity.ConnectingDialog.class));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void peerWithoutServicesIsNotSupported() {
         peer.codeless = peer.dsps = false;
         DeviceActivity activity = StartExample.start(peer).get();

@@ -109,6 +109,11 @@ public class DspsScreensTest {
         idle();
         assertEquals("hiA", received());
         assertEquals(Arrays.asList("hi", "41"), items(view.findViewById(R.id.consoleReceivedDataView)));
+        // Several digits at once: each pair is sent, an odd last digit waits for the next
+        input.append("424");
+        input.append("3");
+        idle();
+        assertEquals("hiABC", received());
     }
 
     @Test
@@ -178,6 +183,15 @@ public class DspsScreensTest {
         assertEquals(activity.getString(R.string.dsps_rx_speed, 8), text(view, R.id.rxSpeed));
         view.findViewById(R.id.clearButton).performClick();
         assertEquals(0, items(list).size());
+
+        // A periodic send ends when the screen is left
+        ((CompoundButton) view.findViewById(R.id.cyclicIntervalSwitch)).setChecked(true);
+        view.findViewById(R.id.sendButton).performClick();
+        ((Drawer) ReflectionHelpers.getField(activity, "drawer")).setSelection(11);
+        idle();
+        sent = received().length();
+        idleFor(500);
+        assertEquals(sent, received().length());
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alveno.smartconsole.activity.DeviceActivity;
+import com.alveno.smartconsole.fragment.CodelessSecurityFragment;
 import com.alveno.standin.StandInPeripheral;
 import com.alveno.standin.StartExample;
 import com.mikepenz.materialdrawer.Drawer;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /** Issue 6: the Security tab against the stand-in's security mode, PIN and bonding database. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +68,19 @@ public class SecurityTabTest {
         idle();
     }
 
+    /** Opens the entry list and picks the named file. */
+    private void load(String name) {
+        click(R.id.loadMemoryDatabaseEntry);
+        ListView list = tab.findViewById(R.id.entryList);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).equals(name))
+                list.performItemClick(null, i, i);
+        }
+        idle();
+    }
+
     @Test
-    public void securityTabRoundTrip() {
+    public void securityTabRoundTrip() throws Exception {
         open();
         assertEquals(1, ((Spinner) tab.findViewById(R.id.securityModeSpinner)).getSelectedItemPosition());
         assertEquals("123456", text(R.id.pin));
@@ -102,16 +116,14 @@ public class SecurityTabTest {
         confirm(null);
         assertEquals("", text(R.id.address));
         assertEquals("255,0,255,255,255", peer.run("AT+CHGBNDP").get(0));
-        click(R.id.loadMemoryDatabaseEntry);
-        ListView list = tab.findViewById(R.id.entryList);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i).equals("bond1"))
-                list.performItemClick(null, i, i);
-        }
-        idle();
+        load("bond1");
         assertEquals(irk, text(R.id.irk));
         click(R.id.applyDatabaseEntry);
         assertEquals(line, peer.run("AT+IEBNDE=1").get(0));
+        // An empty entry file clears the form
+        new File(ReflectionHelpers.<String>getStaticField(CodelessSecurityFragment.class, "ENTRY_FILE_PATH_FULL"), "empty").createNewFile();
+        load("empty");
+        assertEquals("", text(R.id.irk));
 
         persistent.performClick();
         idle();

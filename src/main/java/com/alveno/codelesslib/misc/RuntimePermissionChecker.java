@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class RuntimePermissionChecker {
 
     public interface PermissionRequestCallback {
-        /** The result of a request: deniedPermissions is null when all were granted. */
+        /** The result of a request: deniedPermissions is null when all were granted (an interrupted request grants none). */
         void onPermissionRequestResult(int requestCode, String[] permissions, String[] deniedPermissions);
     }
 
@@ -72,7 +72,7 @@ public class RuntimePermissionChecker {
                 denied.add(permissions[i]);
         }
         if (callback != null)
-            callback.onPermissionRequestResult(requestCode, permissions, denied.isEmpty() ? null : denied.toArray(new String[0]));
+            callback.onPermissionRequestResult(requestCode, permissions, denied.isEmpty() && grantResults.length > 0 ? null : denied.toArray(new String[0]));
         return true;
     }
 

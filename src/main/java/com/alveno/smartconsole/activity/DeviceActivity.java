@@ -207,11 +207,15 @@ public class DeviceActivity extends AppCompatActivity {
         // Request permissions
         permissionChecker = new RuntimePermissionChecker(this, savedInstanceState);
         // The result callback may run while a permission prompt covers the activity, so it checks
-        // the lifecycle before showing the dialog. The connect call runs whatever the results
-        // array holds.
+        // the lifecycle before showing the dialog. A denied permission finishes the activity
+        // without connecting.
         RuntimePermissionChecker.PermissionRequestCallback callback = new RuntimePermissionChecker.PermissionRequestCallback() {
             @Override
             public void onPermissionRequestResult(int requestCode, String[] permissions, String[] results) {
+                if (results != null) {
+                    finish();
+                    return;
+                }
                 // Connect to the target device once permissions are granted
                 manager.connect();
                 // Show connecting dialog

@@ -481,12 +481,16 @@ public class CodelessEventsFragment extends Fragment {
     }
 
     private void disableEventContent() {
+        initializationStatusUpdate = initializationEventSwitch.isChecked();
         initializationEventSwitch.setChecked(false);
         initializationEventSwitch.setEnabled(false);
+        connectionStatusUpdate = connectionEventSwitch.isChecked();
         connectionEventSwitch.setChecked(false);
         connectionEventSwitch.setEnabled(false);
+        disconnectionStatusUpdate = disconnectionEventSwitch.isChecked();
         disconnectionEventSwitch.setChecked(false);
         disconnectionEventSwitch.setEnabled(false);
+        wakeupStatusUpdate = wakeupEventSwitch.isChecked();
         wakeupEventSwitch.setChecked(false);
         wakeupEventSwitch.setEnabled(false);
     }

@@ -459,10 +459,10 @@ public class CodelessSecurityFragment extends Fragment {
 
                 // Load entry file
                 try {
-                    // Only the first line of the file is read. A malformed line parses to null and
-                    // clears the form.
+                    // Only the first line of the file is read. A malformed line or an empty file
+                    // parses to null and clears the form.
                     Scanner s = new Scanner(new File(ENTRY_FILE_PATH_FULL + "/" + entryList.getAdapter().getItem(position)));
-                    String line = s.nextLine();
+                    String line = s.hasNextLine() ? s.nextLine() : "";
                     updateDatabaseEntry(parseEntryString(line));
                     s.close();
                 } catch (FileNotFoundException ignore) {
@@ -874,9 +874,9 @@ public class CodelessSecurityFragment extends Fragment {
                 fail = true;
             }
             if (!fail) {
-                FileWriter writer = new FileWriter(entryFile);
-                writer.write(packEntry(getCurrentEntry()));
-                writer.close();
+                try (FileWriter writer = new FileWriter(entryFile)) {
+                    writer.write(packEntry(getCurrentEntry()));
+                }
                 // The dialog callback may arrive after the fragment has detached, so a Toast is
                 // only shown while a context exists.
                 if (getContext() != null) {
@@ -1074,7 +1074,7 @@ public class CodelessSecurityFragment extends Fragment {
         public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
             return new AlertDialog.Builder(getContext())
                     .setTitle(R.string.clear_database_dialog_title)
-                    .setMessage(R.string.clear_entry_dialog_msg)
+                    .setMessage(R.string.clear_database_dialog_msg)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -154,11 +154,12 @@ public class DspsConsoleFragment extends Fragment {
                         if (dataToSend != null) {
                             if (sendDataInAsciiFormat)
                                 manager.sendDspsData(dataToSend);
-                            else if (lastHexCharacter == null)
-                                lastHexCharacter = s.charAt(start);
                             else {
-                                manager.sendDspsHexData(lastHexCharacter + dataToSend);
-                                lastHexCharacter = null;
+                                // Whole digit pairs are sent; an odd last digit waits for the next one.
+                                String hex = (lastHexCharacter != null ? lastHexCharacter : "") + dataToSend;
+                                if (hex.length() > 1)
+                                    manager.sendDspsHexData(hex.substring(0, hex.length() & ~1));
+                                lastHexCharacter = hex.length() % 2 != 0 ? hex.charAt(hex.length() - 1) : null;
                             }
                         }
                     }

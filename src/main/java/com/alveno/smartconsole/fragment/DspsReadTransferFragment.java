@@ -89,6 +89,9 @@ public class DspsReadTransferFragment extends Fragment {
     public void onDestroy() {
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
+        // The screen shows no running periodic send when it comes back, so it ends with the screen.
+        if (dspsPeriodicSend != null)
+            dspsPeriodicSend.stop();
 
         // Cleared after unregistering, so no handler runs with a null manager.
         manager = null;
