@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: start, the error paths and the modes, from DeviceActivity's start against the stand-in. */
+/** Start, the error paths and the modes, from DeviceActivity's start against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 

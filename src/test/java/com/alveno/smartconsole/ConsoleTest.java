@@ -31,7 +31,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the Codeless console, the command engine's line rules, and the line and command stores. */
+/** The Codeless console, the command engine's line rules, and the line and command stores. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTest {
 

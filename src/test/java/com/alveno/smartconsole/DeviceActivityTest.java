@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Issue 2, item 10: each drawer item opens its screen; no device in the intent finishes. */
+/** Each drawer item opens its screen; no device in the intent finishes. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: the Device screen, the BLE settings tab and the Data screen against the stand-in. */
+/** The Device screen, the BLE settings tab and the Data screen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
 

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issues 9 and 10: packet splitting, flow holding, the speed figure, the file header, CRC, chunk and pattern counting. */
+/** Packet splitting, flow holding, the speed figure, the file header, CRC, chunk and pattern counting. */
 @RunWith(RobolectricTestRunner.class)
 public class DspsRulesTest {
 

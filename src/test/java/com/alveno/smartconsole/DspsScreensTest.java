@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issues 9 and 10: the DSPS screens with the stand-in in binary mode. */
+/** The DSPS screens with the stand-in in binary mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DspsScreensTest {
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 8: the Events screen against the stand-in: slots, play, timers, switches, handlers. */
+/** The Events screen against the stand-in: slots, play, timers, switches, handlers. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsScreenTest {
 

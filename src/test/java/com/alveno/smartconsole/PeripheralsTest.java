@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Issue 7: the Peripherals screen's tabs against the stand-in's pins, I2C devices, SPI bus and flow control. */
+/** The Peripherals screen's tabs against the stand-in's pins, I2C devices, SPI bus and flow control. */
 @RunWith(RobolectricTestRunner.class)
 public class PeripheralsTest {
 

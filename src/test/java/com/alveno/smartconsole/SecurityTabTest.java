@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Issue 6: the Security tab against the stand-in's security mode, PIN and bonding database. */
+/** The Security tab against the stand-in's security mode, PIN and bonding database. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTabTest {
 
