@@ -68,8 +68,8 @@ public class CodelessBleTabFragment extends Fragment implements DeviceActivity.O
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		pager = (ViewPager) view.findViewById(R.id.pager);
-		tabs = (TabLayout) view.findViewById(R.id.tabs);
+		pager = view.findViewById(R.id.pager);
+		tabs = view.findViewById(R.id.tabs);
 	}
 
 	@Override

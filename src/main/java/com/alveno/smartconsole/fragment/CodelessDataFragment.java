@@ -89,29 +89,29 @@ public class CodelessDataFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		printText = (EditText) view.findViewById(R.id.printText);
-		sendText = (IconicsImageButton) view.findViewById(R.id.sendTextButton);
+		printText = view.findViewById(R.id.printText);
+		sendText = view.findViewById(R.id.sendTextButton);
 
-		refreshAllMemContent = (IconicsImageButton) view.findViewById(R.id.refreshMem);
-		applyAllMemContent = (IconicsImageButton) view.findViewById(R.id.publishMem);
+		refreshAllMemContent = view.findViewById(R.id.refreshMem);
+		applyAllMemContent = view.findViewById(R.id.publishMem);
 
-		memContentEditText[0] = (EditText) view.findViewById(R.id.memContent0);
-		memContentEditText[1] = (EditText) view.findViewById(R.id.memContent1);
-		memContentEditText[2] = (EditText) view.findViewById(R.id.memContent2);
-		memContentEditText[3] = (EditText) view.findViewById(R.id.memContent3);
+		memContentEditText[0] = view.findViewById(R.id.memContent0);
+		memContentEditText[1] = view.findViewById(R.id.memContent1);
+		memContentEditText[2] = view.findViewById(R.id.memContent2);
+		memContentEditText[3] = view.findViewById(R.id.memContent3);
 
-		refreshMemContent[0] = (IconicsImageButton) view.findViewById(R.id.refreshMem0);
-		refreshMemContent[1] = (IconicsImageButton) view.findViewById(R.id.refreshMem1);
-		refreshMemContent[2] = (IconicsImageButton) view.findViewById(R.id.refreshMem2);
-		refreshMemContent[3] = (IconicsImageButton) view.findViewById(R.id.refreshMem3);
+		refreshMemContent[0] = view.findViewById(R.id.refreshMem0);
+		refreshMemContent[1] = view.findViewById(R.id.refreshMem1);
+		refreshMemContent[2] = view.findViewById(R.id.refreshMem2);
+		refreshMemContent[3] = view.findViewById(R.id.refreshMem3);
 
-		applyMemContent[0] = (IconicsImageButton) view.findViewById(R.id.publishMem0);
-		applyMemContent[1] = (IconicsImageButton) view.findViewById(R.id.publishMem1);
-		applyMemContent[2] = (IconicsImageButton) view.findViewById(R.id.publishMem2);
-		applyMemContent[3] = (IconicsImageButton) view.findViewById(R.id.publishMem3);
+		applyMemContent[0] = view.findViewById(R.id.publishMem0);
+		applyMemContent[1] = view.findViewById(R.id.publishMem1);
+		applyMemContent[2] = view.findViewById(R.id.publishMem2);
+		applyMemContent[3] = view.findViewById(R.id.publishMem3);
 
-		randomNumberTextView = (TextView) view.findViewById(R.id.randomValue);
-		refreshRandom = (IconicsImageButton) view.findViewById(R.id.refreshRandom);
+		randomNumberTextView = view.findViewById(R.id.randomValue);
+		refreshRandom = view.findViewById(R.id.refreshRandom);
 	}
 
 	@Override

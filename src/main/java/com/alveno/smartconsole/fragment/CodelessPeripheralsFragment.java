@@ -263,7 +263,7 @@ public class CodelessPeripheralsFragment extends Fragment implements DeviceActiv
 			view.getLayoutParams().height = position != 0 ? height : 0;
 			((TextView)view).setText(position != 0 ? getItem(position) : null);
 			((TextView)view).setLines(position != 0 ? 1 : 0);
-			((TextView)view).setVisibility(position == 0 ? View.GONE : View.VISIBLE);
+			view.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
 			return view;
 		}
 	}
