@@ -924,7 +924,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         // Show an appropriate error message
         switch (event.error) {
-            case 5:
+            case CodelessProfile.ERROR_INVALID_COMMAND:
                 Toast.makeText(this, R.string.invalid_command_msg, Toast.LENGTH_SHORT).show();
                 break;
             case 4:
@@ -951,7 +951,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         // GATT errors get a fixed message and return before the checks below. ATR commands are
         // excluded from the message.
-        if (event.command.getError().equals("Gatt operation error")) {
+        if (event.command.getError().equals(CodelessProfile.GATT_OPERATION_ERROR)) {
             // Show GATT errors for all commands except ATR
             if (event.command.getCommandID() != CodelessProfile.CommandID.ATR)
                 Toast.makeText(this, R.string.gatt_operation_error_msg, Toast.LENGTH_SHORT).show();

@@ -248,8 +248,8 @@ public class CodelessI2cFragment extends Fragment implements DeviceActivity.OnBa
                     sda.function = 0;
                 // Spinner positions are one past the list index because position 0 is the empty
                 // entry.
-                GPIO gpioScl = new GPIO(gpioConfig.get(sclSpinner.getSelectedItemPosition() - 1), 7);
-                GPIO gpioSda = new GPIO(gpioConfig.get(sdaSpinner.getSelectedItemPosition() - 1), 8);
+                GPIO gpioScl = new GPIO(gpioConfig.get(sclSpinner.getSelectedItemPosition() - 1), GPIO.I2C_CLK);
+                GPIO gpioSda = new GPIO(gpioConfig.get(sdaSpinner.getSelectedItemPosition() - 1), GPIO.I2C_SDA);
                 commands.setIoConfig(gpioScl);
                 commands.setIoConfig(gpioSda);
             }
@@ -307,12 +307,12 @@ public class CodelessI2cFragment extends Fragment implements DeviceActivity.OnBa
             scl = null;
         }
         for (GPIO gpio : gpioConfig) {
-            if (gpio.function == 7) {
+            if (gpio.function == GPIO.I2C_CLK) {
                 // A pin already holding function 7 wins over later ones. It is replaced only when
                 // unset or cleared to 0. The same rule applies to SDA with 8.
                 if (scl == null || scl.function == 0)
                     scl = gpio;
-            } else if (gpio.function == 8) {
+            } else if (gpio.function == GPIO.I2C_SDA) {
                 if (sda == null || sda.function == 0)
                     sda = gpio;
             }
@@ -406,9 +406,9 @@ public class CodelessI2cFragment extends Fragment implements DeviceActivity.OnBa
                 if (gpio.function == event.gpio.function)
                     gpio.function = 0;
         // A pin that has lost its role stops being the current SCL or SDA.
-        if (event.gpio.equals(scl) && event.gpio.function != 7)
+        if (event.gpio.equals(scl) && event.gpio.function != GPIO.I2C_CLK)
             scl = null;
-        if (event.gpio.equals(sda) && event.gpio.function != 8)
+        if (event.gpio.equals(sda) && event.gpio.function != GPIO.I2C_SDA)
             sda = null;
         gpioConfig.get(index).function = event.gpio.function;
         refreshGpios(false);

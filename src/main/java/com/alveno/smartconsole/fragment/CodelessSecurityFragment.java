@@ -35,6 +35,7 @@ import com.alveno.codelesslib.CodelessEvent;
 import com.alveno.codelesslib.CodelessManager;
 import com.alveno.codelesslib.CodelessProfile;
 import com.alveno.codelesslib.CodelessUtil;
+import com.alveno.codelesslib.command.BondingEntryClearCommand;
 import com.alveno.codelesslib.misc.RuntimePermissionChecker;
 import com.alveno.smartconsole.AppUtil;
 import com.alveno.smartconsole.R;
@@ -732,7 +733,7 @@ public class CodelessSecurityFragment extends Fragment {
             return;
         }
         // Index 255 means all entries were cleared
-        if (event.index == 255) {
+        if (event.index == BondingEntryClearCommand.ALL) {
             entryPersistenceStatus = new Boolean[DATABASE_ENTRY_COUNT];
             bondingEntry = new CodelessProfile.BondingEntry[DATABASE_ENTRY_COUNT];
             // selectedEntry is kept, so the form shows the now-empty slot.

@@ -255,10 +255,10 @@ public class CodelessSpiFragment extends Fragment {
                 if (miso != null)
                     miso.function = 0;
                 // Spinner position 0 is the empty entry, so GPIO indices are shifted by one
-                GPIO newClk = new GPIO(gpioConfig.get(clkSpinner.getSelectedItemPosition() - 1), 19);
-                GPIO newCs = new GPIO(gpioConfig.get(csSpinner.getSelectedItemPosition() - 1), 20);
-                GPIO newMosi = new GPIO(gpioConfig.get(mosiSpinner.getSelectedItemPosition() - 1), 21);
-                GPIO newMiso = new GPIO(gpioConfig.get(misoSpinner.getSelectedItemPosition() - 1), 22);
+                GPIO newClk = new GPIO(gpioConfig.get(clkSpinner.getSelectedItemPosition() - 1), GPIO.SPI_CLK);
+                GPIO newCs = new GPIO(gpioConfig.get(csSpinner.getSelectedItemPosition() - 1), GPIO.SPI_CS);
+                GPIO newMosi = new GPIO(gpioConfig.get(mosiSpinner.getSelectedItemPosition() - 1), GPIO.SPI_MOSI);
+                GPIO newMiso = new GPIO(gpioConfig.get(misoSpinner.getSelectedItemPosition() - 1), GPIO.SPI_MISO);
                 commands.setIoConfig(newClk);
                 commands.setIoConfig(newCs);
                 commands.setIoConfig(newMosi);
@@ -337,16 +337,16 @@ public class CodelessSpiFragment extends Fragment {
         // has been cleared to 0. So with updateGpios false, existing selections survive and only
         // cleared roles are filled again.
         for (GPIO config : gpioConfig) {
-            if (config.function == 19 && (clk == null || clk.function == 0))
+            if (config.function == GPIO.SPI_CLK && (clk == null || clk.function == 0))
                 clk = config;
-            else if (config.function == 20 && (cs == null || cs.function == 0))
+            else if (config.function == GPIO.SPI_CS && (cs == null || cs.function == 0))
                 cs = config;
-            else if (config.function == 22 && (miso == null || miso.function == 0))
+            else if (config.function == GPIO.SPI_MISO && (miso == null || miso.function == 0))
                 miso = config;
-            else if (config.function == 21 && (mosi == null || mosi.function == 0))
+            else if (config.function == GPIO.SPI_MOSI && (mosi == null || mosi.function == 0))
                 mosi = config;
         }
-        Log.d("CodelessSpiFragment", "CLK=" + clk + " CS=" + cs + " MISO=" + miso + " MOSI=" + mosi);
+        Log.d(TAG, "CLK=" + clk + " CS=" + cs + " MISO=" + miso + " MOSI=" + mosi);
         // Spinner index 0 is the empty entry, so a list index i is shown at i + 1. An unassigned
         // role shows 0.
         clkSpinner.setSelection(clk != null ? gpioConfig.indexOf(clk) + 1 : 0);
