@@ -776,13 +776,13 @@ public class DeviceActivity extends AppCompatActivity {
 
             // Show the fragment container after the fragment has been laid out
             if (DELAY_INITIAL_UI) {
-                final View fragment = findViewById(R.id.fragment_container);
+                final View fragmentContainer = findViewById(R.id.fragment_container);
                 // Posting to the view delays visibility until after the pending layout pass, so
                 // the first fragment is not shown half laid out.
-                fragment.post(new Runnable() {
+                fragmentContainer.post(new Runnable() {
                     @Override
                     public void run() {
-                        fragment.setVisibility(View.VISIBLE);
+                        fragmentContainer.setVisibility(View.VISIBLE);
                     }
                 });
             }

@@ -184,15 +184,15 @@ public class CodelessEventsFragment extends Fragment {
                 int slot = cmdSlotRadioIdList.indexOf(cmdSlotRadioGroup.getCheckedRadioButtonId());
                 // The device takes one ';'-separated string, e.g. "AT+X\n\nAT+Y" becomes
                 // "AT+X;AT+Y".
-                String commands = createCommandString(cmdStoredCommands.getText().toString());
-                CodelessEventsFragment.this.commands.storeCommands(slot, commands);
+                String commandString = createCommandString(cmdStoredCommands.getText().toString());
+                commands.storeCommands(slot, commandString);
                 // Turn the sent string back into one command per line for the cache and the
                 // editor.
-                commands = commands.replaceAll(";", "\n");
-                storedCommands[slot] = commands;
+                commandString = commandString.replaceAll(";", "\n");
+                storedCommands[slot] = commandString;
                 // Only rewrite the editor when normalising changed the text.
-                if (!cmdStoredCommands.getText().toString().equals(commands)) {
-                    cmdStoredCommands.setText(commands);
+                if (!cmdStoredCommands.getText().toString().equals(commandString)) {
+                    cmdStoredCommands.setText(commandString);
                 }
             }
         });
@@ -208,9 +208,9 @@ public class CodelessEventsFragment extends Fragment {
         cmdSlotRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                int i = cmdSlotRadioIdList.indexOf(checkedId);
+                int slot = cmdSlotRadioIdList.indexOf(checkedId);
                 // Show the cached commands of the newly checked slot.
-                cmdStoredCommands.setText(storedCommands[i]);
+                cmdStoredCommands.setText(storedCommands[slot]);
             }
         });
 
@@ -337,15 +337,15 @@ public class CodelessEventsFragment extends Fragment {
         handlerPublishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String commands = createCommandString(eventCommandsEditText.getText().toString());
+                String commandString = createCommandString(eventCommandsEditText.getText().toString());
                 int slot = handlerEventSpinner.getSelectedItemPosition();
                 // Spinner positions are 0-based and device event numbers 1-based: position 0 is
                 // event 1.
-                CodelessEventsFragment.this.commands.setEventHandler(slot + 1, commands);
-                commands = commands.replaceAll(";", "\n");
-                storedEventCommands[slot] = commands;
-                if (!eventCommandsEditText.getText().toString().equals(commands)) {
-                    eventCommandsEditText.setText(commands);
+                commands.setEventHandler(slot + 1, commandString);
+                commandString = commandString.replaceAll(";", "\n");
+                storedEventCommands[slot] = commandString;
+                if (!eventCommandsEditText.getText().toString().equals(commandString)) {
+                    eventCommandsEditText.setText(commandString);
                 }
             }
         });

@@ -310,9 +310,9 @@ public class CodelessGpioFragment extends Fragment {
                 }
             });
             // UART and SPI pins cannot have their function changed from this screen.
-            boolean isFunction = !gpio.isUart() && !gpio.isSpi();
-            holder.function.setEnabled(isFunction);
-            holder.applyFunction.setEnabled(isFunction);
+            boolean functionEditable = !gpio.isUart() && !gpio.isSpi();
+            holder.function.setEnabled(functionEditable);
+            holder.applyFunction.setEnabled(functionEditable);
             boolean isInput = gpio.isInput();
             holder.inputContainer.setVisibility(isInput ? View.VISIBLE : View.GONE);
             if (isInput) {

@@ -277,10 +277,10 @@ public class CodelessI2cFragment extends Fragment implements DeviceActivity.OnBa
                 configured = false;
                 // Only the digits of each spinner label are kept and joined, so a label such as
                 // "400 kHz" gives 400. A label must contain at least one digit to parse.
-                int addrBitmask = Integer.parseInt(((String) addressSize.getSelectedItem()).replaceAll("\\D",""));
+                int addressBits = Integer.parseInt(((String) addressSize.getSelectedItem()).replaceAll("\\D",""));
                 int clockKHz = Integer.parseInt(((String) bitrate.getSelectedItem()).replaceAll("\\D",""));
-                int regSizeBytes = Integer.parseInt(((String) registerSize.getSelectedItem()).replaceAll("\\D",""));
-                commands.setI2cConfig(addrBitmask, clockKHz, regSizeBytes);
+                int registerBits = Integer.parseInt(((String) registerSize.getSelectedItem()).replaceAll("\\D",""));
+                commands.setI2cConfig(addressBits, clockKHz, registerBits);
             }
         });
 

@@ -38,7 +38,7 @@ public class CodelessPeripheralsFragment extends Fragment implements DeviceActiv
 	private FragmentPagerAdapter pagerAdapter;
 	private Fragment[] pagerItems;
 	private int[] pagerTitles;
-	private Fragment gpioFragment, i2cFragment, spiFragment, otherFragment;
+	private Fragment gpioFragment, i2cFragment, spiFragment, miscFragment;
 
 	private ViewPager pager;
 	private TabLayout tabs;
@@ -70,7 +70,7 @@ public class CodelessPeripheralsFragment extends Fragment implements DeviceActiv
 	public void unregisterFragmentsFromEvents() {
 		// A fragment is null until onActivityCreated has created it, and a null fragment is
 		// skipped.
-		Fragment[] fragments = {gpioFragment, i2cFragment, spiFragment, otherFragment};
+		Fragment[] fragments = {gpioFragment, i2cFragment, spiFragment, miscFragment};
 		for (Fragment fragment : fragments)
 			if (fragment != null && EventBus.getDefault().isRegistered(fragment))
 				EventBus.getDefault().unregister(fragment);
@@ -102,12 +102,12 @@ public class CodelessPeripheralsFragment extends Fragment implements DeviceActiv
 			i2cFragment = new CodelessI2cFragment();
 		if (spiFragment == null)
 			spiFragment = new CodelessSpiFragment();
-		if (otherFragment == null)
-			otherFragment = new CodelessMiscPeriphFragment();
+		if (miscFragment == null)
+			miscFragment = new CodelessMiscPeriphFragment();
 		// The child fragments and the page arrays are created once and reused when the view is
 		// recreated.
 		if (pagerItems == null) {
-			pagerItems = new Fragment[] {gpioFragment, i2cFragment, spiFragment, otherFragment};
+			pagerItems = new Fragment[] {gpioFragment, i2cFragment, spiFragment, miscFragment};
 			pagerTitles = new int[] {R.string.tab_title_gpio, R.string.tab_title_i2c, R.string.tab_title_spi,
 					R.string.tab_title_misc};
 		}

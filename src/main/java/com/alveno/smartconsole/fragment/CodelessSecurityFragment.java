@@ -853,7 +853,7 @@ public class CodelessSecurityFragment extends Fragment {
     /**
      * Empty names are ignored. An existing file of the same name is overwritten.
      */
-    public void onSaveScriptOk(String filename) {
+    public void onSaveEntryOk(String filename) {
         if (filename.isEmpty()) {
             return;
         }
@@ -1117,7 +1117,7 @@ public class CodelessSecurityFragment extends Fragment {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((CodelessSecurityFragment) getTargetFragment()).onSaveScriptOk(filename.getText().toString());
+                            ((CodelessSecurityFragment) getTargetFragment()).onSaveEntryOk(filename.getText().toString());
                         }
                     })
                     .setNegativeButton(android.R.string.cancel, null)

@@ -50,7 +50,7 @@ public class DspsConsoleFragment extends Fragment {
     private boolean sendDataInAsciiFormat = true;
     private boolean watcherCalled;
     private Character lastHexCharacter;
-    private String beforeTextChanged;
+    private String textBeforeChange;
 
     public DspsConsoleFragment() {
         receivedData = new ArrayList<>();
@@ -128,7 +128,7 @@ public class DspsConsoleFragment extends Fragment {
         sentDataView.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                        beforeTextChanged = s.toString();
+                        textBeforeChange = s.toString();
                     }
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -141,14 +141,14 @@ public class DspsConsoleFragment extends Fragment {
                         // Compare only the overlap of old and new text (min of count and before).
                         // If the overlap differs, the whole new segment is sent. If it matches and
                         // the text grew, only the tail is sent: "hel" replaced by "help" at start
-                        // 0 gives cmp 3, equal prefixes, so "p" is sent. Deletions send nothing.
-                        int cmp = count > before ? before : count;
-                        String sub = s.toString();
+                        // 0 gives overlap 3, equal prefixes, so "p" is sent. Deletions send nothing.
+                        int overlap = count > before ? before : count;
+                        String text = s.toString();
                         String dataToSend;
-                        if (!sub.substring(start, start + cmp).equals(beforeTextChanged.substring(start, start + cmp)))
-                            dataToSend = s.toString().substring(start, start + count);
+                        if (!text.substring(start, start + overlap).equals(textBeforeChange.substring(start, start + overlap)))
+                            dataToSend = text.substring(start, start + count);
                         else if (count > before)
-                            dataToSend = s.toString().substring(start + before, start + count);
+                            dataToSend = text.substring(start + before, start + count);
                         else
                             dataToSend = null;
                         if (dataToSend != null) {

@@ -267,18 +267,18 @@ public class DspsReadTransferFragment extends Fragment {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // Builds the text as it would read after the edit, so the whole field is checked
                 // rather than the inserted characters alone.
-                String res = dest.subSequence(0, dstart).toString() +
+                String result = dest.subSequence(0, dstart).toString() +
                         source.subSequence(start, end).toString() +
                         dest.subSequence(dend, dest.length()).toString();
                 // An empty field is allowed so the user can clear it; the send button turns it
                 // into 0.
-                if (res.isEmpty()) {
+                if (result.isEmpty()) {
                     return null;
                 }
                 try {
                     // Rejects anything that is not a valid int, including values past the int
                     // range such as "2147483648".
-                    Integer.valueOf(res);
+                    Integer.valueOf(result);
                     return null;
                 } catch (NumberFormatException e) {
                     return dest.subSequence(dstart, dend);
