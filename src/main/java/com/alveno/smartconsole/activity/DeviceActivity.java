@@ -1058,8 +1058,7 @@ public class DeviceActivity extends AppCompatActivity {
     public static class ConnectingDialog extends DialogFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View dialog = inflater.inflate(R.layout.connecting_dialog, container);
-            return dialog;
+            return inflater.inflate(R.layout.connecting_dialog, container);
         }
 
         @Override

@@ -292,8 +292,8 @@ public class CodelessBleFragment extends Fragment {
     private void refresh(boolean force) {
         // force only has effect when the manager is ready and in command mode. Otherwise no
         // command is sent and only cached values or the disabled state are shown.
-        boolean ready = manager.isReady(), commandMode = false;
-        if (!ready || !manager.commandMode())
+        boolean commandMode = false;
+        if (!manager.isReady() || !manager.commandMode())
             force = false;
         else
             commandMode = true;

@@ -62,8 +62,7 @@ public class CodelessBleTabFragment extends Fragment implements DeviceActivity.O
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_codeless_ble_tab, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_codeless_ble_tab, container, false);
 	}
 
 	@Override

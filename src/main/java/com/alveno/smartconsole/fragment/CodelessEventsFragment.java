@@ -387,8 +387,7 @@ public class CodelessEventsFragment extends Fragment {
      * reload or while its data is not yet valid. Known lack of support disables the section.
      */
     private void refresh(boolean reload) {
-        boolean devReady = manager.isReady();
-        boolean commandMode = devReady && manager.commandMode();
+        boolean commandMode = manager.isReady() && manager.commandMode();
         if (!commandMode) {
             reload = false;
         }

@@ -252,9 +252,8 @@ public class DspsFileSendFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == CHOOSE_FILE_REQUEST) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				Uri uri = data.getData();
-				currentFileUri = uri;
-				if (uri != null) {
+				currentFileUri = data.getData();
+				if (currentFileUri != null) {
 					currentFile = DocumentFile.fromSingleUri(getContext(), currentFileUri);
 					fileName.setText(currentFile.getName());
 					fileSize.setText(Formatter.formatFileSize(getContext(), currentFile.length()));
