@@ -952,7 +952,6 @@ public class DeviceActivity extends AppCompatActivity {
         // GATT errors get a fixed message and return before the checks below. ATR commands are
         // excluded from the message.
         if (event.command.getError().equals(CodelessProfile.GATT_OPERATION_ERROR)) {
-            // Show GATT errors for all commands except ATR
             if (event.command.getCommandID() != CodelessProfile.CommandID.ATR)
                 Toast.makeText(this, R.string.gatt_operation_error_msg, Toast.LENGTH_SHORT).show();
             return;
@@ -963,8 +962,6 @@ public class DeviceActivity extends AppCompatActivity {
 
         // Show the error text if it is not a standard Codeless error, otherwise a generic message
         String error = event.command.getError();
-        // A non-standard error text is shown in full. A standard Codeless error gets the generic
-        // message.
         Toast.makeText(this, !CodelessProfile.isError(error) ? getString(R.string.command_error_info_msg, error) : getString(R.string.command_error_msg), Toast.LENGTH_SHORT).show();
     }
 
@@ -1067,7 +1064,6 @@ public class DeviceActivity extends AppCompatActivity {
 
             // If version is below Marshmallow remove the dialog title
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                // Below Marshmallow the title feature is removed from the dialog window.
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
 

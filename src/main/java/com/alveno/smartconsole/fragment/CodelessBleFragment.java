@@ -566,7 +566,6 @@ public class CodelessBleFragment extends Fragment {
         if (manager != event.manager)
             return;
 
-        // Disable the UI of a setting when its command is not supported by peer
         if (!event.command.isParsed() && event.command.isPeerInvalid()) {
             // Only errors where the response was not parsed and the peer reported the command as
             // invalid disable a setting. Other command errors leave the UI and the support flags

@@ -238,8 +238,8 @@ public class CodelessSpiFragment extends Fragment {
         applyGpio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Any role left on the empty entry means nothing is sent. This also keeps the "-
-                // 1" below from reaching index -1.
+                // Any role left on the empty entry means nothing is sent. This also keeps the
+                // "- 1" below from reaching index -1.
                 if (clkSpinner.getSelectedItemPosition() == 0 || csSpinner.getSelectedItemPosition() == 0 ||
                         mosiSpinner.getSelectedItemPosition() == 0 || misoSpinner.getSelectedItemPosition() == 0)
                     return;

@@ -295,7 +295,7 @@ public class DspsFileSendFragment extends Fragment {
 		progressCardView.setVisibility(showProgress ? View.VISIBLE : View.GONE);
 		// Sending gives "stop", finished with progress shown gives "hide", otherwise "start".
 		startButton.setText(!sendingFile ? !showProgress ? R.string.start_button_label :
-				R.string.hide_button_label : R.string.stop_button_label); // start / hide / stop file sending
+				R.string.hide_button_label : R.string.stop_button_label);
 		if (showProgress) {
 			// Precondition: showProgress is true only while dspsFileSend or dspsPatternSend is
 			// set; otherwise this dereferences null.
