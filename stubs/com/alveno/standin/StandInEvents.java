@@ -1,5 +1,6 @@
 package com.alveno.standin;
 
+import static com.alveno.standin.StandInPeripheral.invalid;
 import static com.alveno.standin.StandInPeripheral.number;
 
 import android.os.Handler;
@@ -92,7 +93,7 @@ public class StandInEvents {
     private static String[] split(String args, int count) throws Failure {
         String[] values = args == null ? new String[0] : args.split(",", count);
         if (values.length != count)
-            throw new Failure(1, "Invalid arguments");
+            throw invalid();
         return values;
     }
 }

@@ -27,7 +27,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 
 /**
- * A stand-in for the BLE peripheral (a device, not rebuilt here). Under Robolectric it attaches to
+ * A stand-in for the BLE peripheral. Under Robolectric it attaches to
  * the shadow of the BluetoothDevice at an address; when the app connects, it offers the Codeless,
  * DSPS and Device Information services, sees the app's writes through a wrapper of the app's GATT
  * callback, and answers from its own small state through onCharacteristicChanged on the main

@@ -52,7 +52,7 @@ public class StandInPeripherals {
                 return lines;
             }
             int[] v = numbers(args, 2, 2);
-            pin(v[0]);
+            functionOf(v[0]);
             if (v[1] < 0 || v[1] > 22)
                 throw invalid();
             // A bus or UART function sits on one pin only
@@ -63,7 +63,7 @@ public class StandInPeripherals {
         });
         peer.register("IO", args -> {
             int[] v = numbers(args, 1, 2);
-            int function = pin(v[0]);
+            int function = functionOf(v[0]);
             if (v.length == 1) {
                 if (function < 1 || function > 3)
                     throw notAllowed();
@@ -76,7 +76,7 @@ public class StandInPeripherals {
         });
         peer.register("ADC", args -> {
             int[] v = numbers(args, 1, 1);
-            if (pin(v[0]) != 5)
+            if (functionOf(v[0]) != 5)
                 throw notAllowed();
             return Collections.singletonList(String.valueOf(analog.getOrDefault(v[0], 0)));
         });
@@ -140,8 +140,8 @@ public class StandInPeripherals {
             if (args == null)
                 return Collections.singletonList((flowControl ? 1 : 0) + "," + rts + "," + cts);
             int[] v = numbers(args, 3, 3);
-            pin(v[1]);
-            pin(v[2]);
+            functionOf(v[1]);
+            functionOf(v[2]);
             if (v[0] > 1 || v[1] == v[2])
                 throw invalid();
             if (flowControl) {
@@ -166,7 +166,7 @@ public class StandInPeripherals {
         flowControl = false;
     }
 
-    private int pin(int pin) throws StandInPeripheral.Failure {
+    private int functionOf(int pin) throws StandInPeripheral.Failure {
         Integer function = functions.get(pin);
         if (function == null)
             throw invalid();
@@ -208,10 +208,10 @@ public class StandInPeripherals {
         return Collections.singletonList(String.join(",", values));
     }
 
-    private static int[] numbers(String args, int min, int max) throws StandInPeripheral.Failure {
+    private static int[] numbers(String args, int minCount, int maxCount) throws StandInPeripheral.Failure {
         try {
             String[] parts = args.split(",");
-            if (parts.length < min || parts.length > max)
+            if (parts.length < minCount || parts.length > maxCount)
                 throw invalid();
             int[] values = new int[parts.length];
             for (int i = 0; i < parts.length; i++)

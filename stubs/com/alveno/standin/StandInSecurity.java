@@ -1,8 +1,7 @@
 package com.alveno.standin;
 
+import static com.alveno.standin.StandInPeripheral.invalid;
 import static com.alveno.standin.StandInPeripheral.number;
-
-import com.alveno.standin.StandInPeripheral.Failure;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,7 +46,7 @@ public class StandInSecurity {
             String[] values = args.split(",");
             int slot = number(values[0], 1, 5) - 1;
             if (values.length != 2 || slots[slot] == null)
-                throw new Failure(1, "Invalid arguments");
+                throw invalid();
             slots[slot] = slots[slot].substring(0, 139) + String.format("%02X", number(values[1], 0, 1)) + slots[slot].substring(141);
             return Collections.emptyList();
         });
@@ -64,7 +63,7 @@ public class StandInSecurity {
             if (values.length == 1 && slots[slot] != null)
                 return Collections.singletonList(slots[slot]);
             if (values.length == 1 || !values[1].matches(ENTRY))
-                throw new Failure(1, "Invalid arguments");
+                throw invalid();
             slots[slot] = values[1].toUpperCase();
             return Collections.emptyList();
         });
