@@ -294,8 +294,8 @@ public class CodelessSpiFragment extends Fragment {
                 final int mod = spiMode.getSelectedItemPosition();
                 // The word size is taken from the label's digits alone. For example, "8 bit"
                 // becomes 8.
-                final int words = Integer.parseInt(((String) wordSize.getSelectedItem()).replaceAll("\\D", ""));
-                commands.setSpiConfig(clkspd, mod, words);
+                final int wordBits = Integer.parseInt(((String) wordSize.getSelectedItem()).replaceAll("\\D", ""));
+                commands.setSpiConfig(clkspd, mod, wordBits);
             }
         });
 
